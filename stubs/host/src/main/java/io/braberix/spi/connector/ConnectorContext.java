@@ -1,0 +1,9 @@
+// Stand-in for the engine's API that the plug-ins call; the engine itself is not to be had.
+package io.braberix.spi.connector;
+
+import io.braberix.spi.type.TypeManager;
+
+public interface ConnectorContext
+{
+    TypeManager getTypeManager();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the engine's API that the plug-ins call; the engine itself is not to be had.
+package io.braberix.spi.connector;
+
+public interface ConnectorSplitManager
+{
+    ConnectorSplitSource getSplits(ConnectorTransactionHandle transaction, ConnectorSession session, ConnectorTableHandle table);
+}

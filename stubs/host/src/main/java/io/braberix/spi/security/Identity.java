@@ -1,0 +1,17 @@
+// Stand-in for the engine's API that the plug-ins call; the engine itself is not to be had.
+package io.braberix.spi.security;
+
+public class Identity
+{
+    private final String user;
+
+    public Identity(String user)
+    {
+        this.user = user;
+    }
+
+    public String getUser()
+    {
+        return user;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the engine's API that the plug-ins call; the engine itself is not to be had.
+package io.braberix.spi.type;
+
+public final class DecimalType
+        extends AbstractType
+{
+    private final int precision;
+    private final int scale;
+
+    private DecimalType(int precision, int scale)
+    {
+        super("decimal(" + precision + "," + scale + ")");
+        this.precision = precision;
+        this.scale = scale;
+    }
+
+    public static DecimalType createDecimalType(int precision, int scale)
+    {
+        return new DecimalType(precision, scale);
+    }
+
+    public int getPrecision()
+    {
+        return precision;
+    }
+
+    public int getScale()
+    {
+        return scale;
+    }
+}

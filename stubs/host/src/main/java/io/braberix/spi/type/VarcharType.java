@@ -1,0 +1,28 @@
+// Stand-in for the engine's API that the plug-ins call; the engine itself is not to be had.
+package io.braberix.spi.type;
+
+import java.util.Optional;
+
+public final class VarcharType
+        extends AbstractType
+{
+    public static final VarcharType VARCHAR = new VarcharType(Optional.empty());
+
+    private final Optional<Integer> length;
+
+    private VarcharType(Optional<Integer> length)
+    {
+        super(length.map(value -> "varchar(" + value + ")").orElse("varchar"));
+        this.length = length;
+    }
+
+    public static VarcharType createVarcharType(int length)
+    {
+        return new VarcharType(Optional.of(length));
+    }
+
+    public Optional<Integer> getLength()
+    {
+        return length;
+    }
+}

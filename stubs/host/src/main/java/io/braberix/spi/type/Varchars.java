@@ -1,0 +1,12 @@
+// Stand-in for the engine's API that the plug-ins call; the engine itself is not to be had.
+package io.braberix.spi.type;
+
+public final class Varchars
+{
+    private Varchars() {}
+
+    public static boolean isVarcharType(Type type)
+    {
+        return type instanceof VarcharType;
+    }
+}
