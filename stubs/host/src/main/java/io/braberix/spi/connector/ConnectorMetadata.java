@@ -4,6 +4,8 @@ package io.braberix.spi.connector;
 import io.airlift.slice.Slice;
 import io.braberix.spi.PrestoException;
 import io.braberix.spi.StandardErrorCode;
+import io.braberix.spi.predicate.TupleDomain;
+import io.braberix.spi.statistics.TableStatistics;
 
 import java.util.Collection;
 import java.util.List;
@@ -32,6 +34,20 @@ public interface ConnectorMetadata
     default ConnectorTableMetadata getTableMetadata(ConnectorSession session, ConnectorTableHandle table)
     {
         throw notSupported("getTableMetadata");
+    }
+
+    default TableStatistics getTableStatistics(ConnectorSession session, ConnectorTableHandle tableHandle)
+    {
+        return TableStatistics.empty();
+    }
+
+    /**
+     * Gives a handle that carries what the connector can apply of the constraint, or empty when it
+     * keeps none of it. The engine still applies the whole constraint to the rows it reads.
+     */
+    default Optional<ConnectorTableHandle> applyFilter(ConnectorSession session, ConnectorTableHandle tableHandle, TupleDomain<ColumnHandle> constraint)
+    {
+        return Optional.empty();
     }
 
     default void createTable(ConnectorSession session, ConnectorTableMetadata tableMetadata, boolean ignoreExisting)
