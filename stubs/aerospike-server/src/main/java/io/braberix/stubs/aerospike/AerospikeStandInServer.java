@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -25,6 +26,8 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.Inflater;
 
+import org.mindrot.jbcrypt.BCrypt;
+
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -33,11 +36,15 @@ public final class AerospikeStandInServer implements Closeable {
 
     record Op(int op, String name, byte[] value) {}
 
+    private static final SecureRandom RANDOM = new SecureRandom();
     private static final String ALL = Base64.getEncoder().encodeToString(filled(512));
     private final ServerSocket server;
     private final String build;
     private final Map<String, Map<String, Rec>> spaces = new LinkedHashMap<>();
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> users = new ConcurrentHashMap<>();
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final Set<OutputStream> authenticated = ConcurrentHashMap.newKeySet();
 
     private AerospikeStandInServer(int port, String build, String... namespaces) throws IOException {
         this.build = build;
@@ -53,6 +60,12 @@ public final class AerospikeStandInServer implements Closeable {
     /** Starts listening on 127.0.0.1:port (0 = a free port); build = answer to `build`; namespaces = those it holds. */
     public static AerospikeStandInServer start(int port, String build, String... namespaces) throws IOException {
         return new AerospikeStandInServer(port, build, namespaces);
+    }
+
+    /** Adds a user: from then on security is on, and data commands need a connection that logged in. */
+    public AerospikeStandInServer addUser(String user, String password) {
+        users.put(user, password);
+        return this;
     }
 
     public int getPort() {
@@ -123,9 +136,7 @@ public final class AerospikeStandInServer implements Closeable {
             frame(out, 1, sb.toString().getBytes(UTF_8));
         }
         else if (type == 2) {
-            byte[] r = new byte[16];
-            r[1] = 52; // security not enabled: the client goes on without a session
-            frame(out, 2, r);
+            frame(out, 2, admin(b, out));
         }
         else if (type == 4) {
             Inflater inf = new Inflater();
@@ -138,13 +149,51 @@ public final class AerospikeStandInServer implements Closeable {
         else {
             Resp r = new Resp(out);
             try {
-                data(b, r);
+                if (!users.isEmpty() && !authenticated.contains(out)) {
+                    r.msg(1, 80, 0, 0, List.of(), Map.of()); // not authenticated
+                }
+                else {
+                    data(b, r);
+                }
             }
             catch (RuntimeException e) {
                 r.msg(1, 4, 0, 0, List.of(), Map.of());
             }
             r.flush(true);
         }
+    }
+
+    /**
+     * Login (20): user and credential, the bcrypt hash of the password, answered with a session token.
+     * Authenticate (0): user and session token. Without users: security not enabled, no session.
+     */
+    private byte[] admin(byte[] b, OutputStream out) {
+        Map<Integer, byte[]> f = new HashMap<>();
+        parse(b, 16, b[3] & 0xff, 0, f, new ArrayList<>());
+        String user = f.containsKey(0) ? new String(f.get(0), UTF_8) : "", pw = users.get(user);
+        int rc;
+        if (users.isEmpty()) {
+            rc = 52; // security not enabled: the client goes on without a session
+        }
+        else if (pw == null) {
+            rc = 60; // invalid user
+        }
+        else if (b[2] == 0) {
+            rc = user.equals(tokens.get(new String(f.get(5), UTF_8))) ? 0 : 80;
+        }
+        else {
+            rc = BCrypt.checkpw(pw, new String(f.get(3), UTF_8)) ? 0 : 65; // 65: invalid credential
+        }
+        if (rc == 0) {
+            authenticated.add(out);
+        }
+        if (rc != 0 || b[2] != 20) {
+            return new byte[] {0, (byte) rc, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        }
+        String token = Long.toHexString(RANDOM.nextLong());
+        tokens.put(token, user);
+        ByteBuffer r = ByteBuffer.allocate(21 + token.length()).put(3, (byte) 1).position(16);
+        return r.putInt(1 + token.length()).put((byte) 5).put(token.getBytes(UTF_8)).array();
     }
 
     private static void frame(OutputStream out, int type, byte[] body) throws IOException {
