@@ -95,7 +95,7 @@ public class AerospikePageSink
             value = Value.NULL;
         }
         else if (BooleanType.BOOLEAN.equals(type)) {
-            value = Value.get(type.getBoolean(block, position));
+            value = new Value.BooleanValue(type.getBoolean(block, position));
         }
         else if (BigintType.BIGINT.equals(type)) {
             value = Value.get(type.getLong(block, position));

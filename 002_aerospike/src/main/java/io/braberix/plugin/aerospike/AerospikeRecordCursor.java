@@ -163,7 +163,8 @@ public class AerospikeRecordCursor
     @Override
     public boolean getBoolean(int field) {
         checkFieldType(field, ImmutableSet.of(BooleanType.BOOLEAN));
-        // Parsed from toString, so any value other than a case-insensitive "true" reads as false.
+        // The sink writes a bool bin, which reads back as a Boolean. Other values are parsed from
+        // toString, so any value other than a case-insensitive "true" reads as false.
         return Boolean.parseBoolean(getFieldValue(field).toString());
     }
 
