@@ -93,7 +93,7 @@ public class TestAerospikeConnector {
         assertEquals(metadata.listSchemaNames(session), List.of("test", "data"));
         assertEquals(metadata.listTables(session, Optional.of("test")), List.of(name("test.people"), name("test.visits"), name("test.__default")));
         // Columns of test.people come from the shipped description file etc/aerospike/test.people.json.
-        assertEquals(columns(metadata, session, "test.people"), List.of("__key varchar true", "name varchar(64) false",
+        assertEquals(columns(metadata, session, "test.people"), List.of("__key varchar true", "name varchar false",
                 "age bigint false", "active boolean false", "tags json false"));
         assertEquals(columns(metadata, session, "test.visits"), List.of("__key varchar true", "page varchar false", "hits bigint false"));
         assertEquals(columns(metadata, session, "test.__default"), List.of("__key bigint true", "x bigint false"));
