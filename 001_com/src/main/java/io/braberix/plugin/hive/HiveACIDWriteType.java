@@ -1,0 +1,8 @@
+package io.braberix.plugin.hive;
+
+public enum HiveACIDWriteType
+{
+    NONE,
+    INSERT,
+    INSERT_OVERWRITE,
+}
