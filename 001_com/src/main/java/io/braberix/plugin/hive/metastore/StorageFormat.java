@@ -1,7 +1,5 @@
 package io.braberix.plugin.hive.metastore;
 
-import io.braberix.plugin.hive.HiveStorageFormat;
-
 /**
  * The SerDe and the input and output format class names of a table or partition.
  */
@@ -21,11 +19,6 @@ public class StorageFormat
     public static StorageFormat create(String serDe, String inputFormat, String outputFormat)
     {
         return new StorageFormat(serDe, inputFormat, outputFormat);
-    }
-
-    public static StorageFormat fromHiveStorageFormat(HiveStorageFormat format)
-    {
-        return new StorageFormat(format.getSerDe(), format.getInputFormat(), format.getOutputFormat());
     }
 
     public String getSerDe()

@@ -1,88 +1,168 @@
 package io.braberix.plugin.hive.metastore.thrift;
 
 import java.io.Closeable;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.hive.common.ValidTxnList;
+import org.apache.hadoop.hive.metastore.api.AllocateTableWriteIdsRequest;
 import org.apache.hadoop.hive.metastore.api.ColumnStatisticsObj;
 import org.apache.hadoop.hive.metastore.api.Database;
+import org.apache.hadoop.hive.metastore.api.OpenTxnRequest;
 import org.apache.hadoop.hive.metastore.api.Partition;
+import org.apache.hadoop.hive.metastore.api.PartitionsStatsRequest;
 import org.apache.hadoop.hive.metastore.api.Table;
+import org.apache.hadoop.hive.metastore.api.ThriftHiveMetastore;
+import org.apache.hadoop.hive.metastore.txn.TxnUtils;
 import org.apache.thrift.TException;
 
 /**
- * One connection to a Hive metastore and the calls the connector makes on it.
+ * One connection to a Hive metastore and the calls the connector makes on it, each made through
+ * the metastore's Thrift interface.
  */
 public interface ThriftMetastoreClient
         extends Closeable
 {
+    ThriftHiveMetastore.Iface getThriftClient();
+
     @Override
     void close();
 
     /**
      * A cheap round trip that fails when the connection is no longer usable.
      */
-    void heartbeat()
-            throws TException;
+    default void heartbeat()
+            throws TException
+    {
+        getThriftClient().getStatus();
+    }
 
-    List<String> getAllDatabases()
-            throws TException;
+    default List<String> getAllDatabases()
+            throws TException
+    {
+        return getThriftClient().get_all_databases();
+    }
 
-    Database getDatabase(String databaseName)
-            throws TException;
+    default Database getDatabase(String databaseName)
+            throws TException
+    {
+        return getThriftClient().get_database(databaseName);
+    }
 
-    void alterDatabase(String databaseName, Database database)
-            throws TException;
+    default void alterDatabase(String databaseName, Database database)
+            throws TException
+    {
+        getThriftClient().alter_database(databaseName, database);
+    }
 
-    Table getTable(String databaseName, String tableName)
-            throws TException;
+    default Table getTable(String databaseName, String tableName)
+            throws TException
+    {
+        return getThriftClient().get_table(databaseName, tableName);
+    }
 
-    void alterTable(String databaseName, String tableName, Table newTable, boolean cascade)
-            throws TException;
+    default void alterTable(String databaseName, String tableName, Table newTable, boolean cascade)
+            throws TException
+    {
+        getThriftClient().alter_table_with_cascade(databaseName, tableName, newTable, cascade);
+    }
 
-    void truncate(String databaseName, String tableName, List<String> partitionNames)
-            throws TException;
+    default void truncate(String databaseName, String tableName, List<String> partitionNames)
+            throws TException
+    {
+        getThriftClient().truncate_table(databaseName, tableName, partitionNames);
+    }
 
-    List<String> getPartitionNames(String databaseName, String tableName)
-            throws TException;
+    default List<String> getPartitionNames(String databaseName, String tableName)
+            throws TException
+    {
+        return getThriftClient().get_partition_names(databaseName, tableName, (short) -1);
+    }
 
-    Partition getPartition(String databaseName, String tableName, List<String> partitionValues)
-            throws TException;
+    default Partition getPartition(String databaseName, String tableName, List<String> partitionValues)
+            throws TException
+    {
+        return getThriftClient().get_partition(databaseName, tableName, partitionValues);
+    }
 
-    List<Partition> getPartitions(String databaseName, String tableName, short maxParts)
-            throws TException;
+    default List<Partition> getPartitions(String databaseName, String tableName, short maxParts)
+            throws TException
+    {
+        return getThriftClient().get_partitions(databaseName, tableName, maxParts);
+    }
 
-    List<Partition> getPartitionsByNames(String databaseName, String tableName, List<String> partitionNames)
-            throws TException;
+    default List<Partition> getPartitionsByNames(String databaseName, String tableName, List<String> partitionNames)
+            throws TException
+    {
+        return getThriftClient().get_partitions_by_names(databaseName, tableName, partitionNames);
+    }
 
-    void addPartitions(List<Partition> partitions)
-            throws TException;
+    default void addPartitions(List<Partition> partitions)
+            throws TException
+    {
+        getThriftClient().add_partitions(partitions);
+    }
 
-    void alterPartition(String databaseName, String tableName, Partition partition)
-            throws TException;
+    default void alterPartition(String databaseName, String tableName, Partition partition)
+            throws TException
+    {
+        getThriftClient().alter_partition(databaseName, tableName, partition);
+    }
 
-    void alterPartitions(String databaseName, String tableName, List<Partition> partitions)
-            throws TException;
+    default void alterPartitions(String databaseName, String tableName, List<Partition> partitions)
+            throws TException
+    {
+        getThriftClient().alter_partitions(databaseName, tableName, partitions);
+    }
 
-    void dropPartition(String databaseName, String tableName, List<String> partitionValues, boolean deleteData)
-            throws TException;
+    default void dropPartition(String databaseName, String tableName, List<String> partitionValues, boolean deleteData)
+            throws TException
+    {
+        getThriftClient().drop_partition(databaseName, tableName, partitionValues, deleteData);
+    }
 
-    void renamePartition(String databaseName, String tableName, List<String> partitionValues, Partition newPartition)
-            throws TException;
+    default void renamePartition(String databaseName, String tableName, List<String> partitionValues, Partition newPartition)
+            throws TException
+    {
+        getThriftClient().rename_partition(databaseName, tableName, partitionValues, newPartition);
+    }
 
-    void exchangePartitions(Map<String, String> partitionSpecs, String sourceDatabaseName, String sourceTableName, String targetDatabaseName, String targetTableName)
-            throws TException;
+    default void exchangePartitions(Map<String, String> partitionSpecs, String sourceDatabaseName, String sourceTableName, String targetDatabaseName, String targetTableName)
+            throws TException
+    {
+        getThriftClient().exchange_partitions(partitionSpecs, sourceDatabaseName, sourceTableName, targetDatabaseName, targetTableName);
+    }
 
-    Map<String, List<ColumnStatisticsObj>> getPartitionColumnStatistics(String databaseName, String tableName, List<String> partitionNames, List<String> columnNames)
-            throws TException;
+    default Map<String, List<ColumnStatisticsObj>> getPartitionColumnStatistics(String databaseName, String tableName, List<String> partitionNames, List<String> columnNames)
+            throws TException
+    {
+        return getThriftClient().get_partitions_statistics_req(new PartitionsStatsRequest(databaseName, tableName, columnNames, partitionNames)).getPartStats();
+    }
 
-    long openTransaction(String user)
-            throws TException;
+    default long openTransaction(String user)
+            throws TException
+    {
+        try {
+            return getThriftClient().open_txns(new OpenTxnRequest(1, user, InetAddress.getLocalHost().getHostName())).getTxn_ids().get(0);
+        }
+        catch (UnknownHostException e) {
+            throw new TException(e);
+        }
+    }
 
-    long allocateTableWriteId(String databaseName, String tableName, long transactionId)
-            throws TException;
+    default long allocateTableWriteId(String databaseName, String tableName, long transactionId)
+            throws TException
+    {
+        AllocateTableWriteIdsRequest request = new AllocateTableWriteIdsRequest(databaseName, tableName);
+        request.addToTxnIds(transactionId);
+        return getThriftClient().allocate_table_write_ids(request).getTxnToWriteIds().get(0).getWriteId();
+    }
 
-    ValidTxnList getValidTxnList()
-            throws TException;
+    default ValidTxnList getValidTxnList()
+            throws TException
+    {
+        return TxnUtils.createValidReadTxnList(getThriftClient().get_open_txns(), 0);
+    }
 }
