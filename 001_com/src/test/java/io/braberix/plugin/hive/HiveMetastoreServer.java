@@ -17,16 +17,12 @@ import org.apache.hadoop.hive.metastore.security.HadoopThriftAuthBridge;
 import org.apache.hadoop.hive.metastore.txn.TxnDbUtil;
 
 /**
- * A real Hive metastore on localhost, with an embedded Derby database in a temporary folder.
- * Run alone it prints its address and serves until stopped; the tests of one JVM share one.
+ * A real Hive metastore on localhost, on Derby in a temporary folder. Run alone it serves until
+ * stopped; the tests of one JVM share one.
  */
 public final class HiveMetastoreServer
 {
     private static int sharedPort;
-
-    private HiveMetastoreServer()
-    {
-    }
 
     public static synchronized int sharedPort()
             throws Exception

@@ -15,6 +15,7 @@ import io.braberix.plugin.hive.metastore.Column;
 import io.braberix.plugin.hive.metastore.MetastoreClientFactory;
 import io.braberix.plugin.hive.metastore.PartitionWithStatistics;
 import io.braberix.plugin.hive.metastore.StorageFormat;
+import io.braberix.spi.ErrorCodeSupplier;
 import io.braberix.spi.PrestoException;
 import io.braberix.spi.connector.ColumnMetadata;
 import io.braberix.spi.connector.TableNotFoundException;
@@ -24,8 +25,6 @@ import io.braberix.testing.TestingConnectorSession;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -43,9 +42,11 @@ import org.apache.hadoop.hive.metastore.api.Table;
 import org.apache.hadoop.hive.metastore.api.ThriftHiveMetastore;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.transport.TSocket;
+import org.testng.Assert.ThrowingRunnable;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
+import static io.braberix.plugin.hive.HiveErrorCode.HIVE_METASTORE_ERROR;
 import static io.braberix.spi.StandardErrorCode.INVALID_PRIVILEGE;
 import static io.braberix.spi.StandardErrorCode.NOT_SUPPORTED;
 import static org.testng.Assert.assertEquals;
@@ -54,13 +55,13 @@ import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.expectThrows;
 
 /**
- * The metastore chain against a real Hive metastore: each edit goes through
- * HetuBridgingHiveMetastore and HetuThriftHiveMetastore and is read back from the server.
+ * Each edit goes through the chain to a real metastore and is read back from it.
  */
 public class TestHetuHiveMetastore
 {
     private static final String DB = "chain";
 
+    private final HiveTypeTranslator translator = new HiveTypeTranslator();
     private final HiveIdentity identity = new HiveIdentity(new TestingConnectorSession("user", List.of(), Map.of()));
     private ThriftHiveMetastore.Client raw;
     private HetuThriftHiveMetastore thrift;
@@ -78,7 +79,7 @@ public class TestHetuHiveMetastore
         TSocket socket = new TSocket("localhost", port, 20000);
         socket.open();
         raw = new ThriftHiveMetastore.Client(new TBinaryProtocol(socket));
-        raw.create_database(new Database(DB, "", null, new HashMap<>()));
+        raw.create_database(new Database(DB, "", null, Map.of()));
     }
 
     @Test
@@ -89,10 +90,8 @@ public class TestHetuHiveMetastore
         metastore.setDatabaseDbProperties(identity, DB, Map.of("a", "1"));
         metastore.setDatabaseDbProperties(identity, DB, Map.of("b", "2"));
         Database database = raw.get_database(DB);
-        assertEquals(database.getOwnerName(), "alice");
-        assertEquals(database.getOwnerType().name(), "USER");
-        assertEquals(database.getParameters().get("a"), "1");
-        assertEquals(database.getParameters().get("b"), "2");
+        assertEquals(database.getOwnerName() + ":" + database.getOwnerType(), "alice:USER");
+        assertEquals(database.getParameters(), Map.of("a", "1", "b", "2"));
     }
 
     @Test
@@ -101,18 +100,21 @@ public class TestHetuHiveMetastore
     {
         createTable("cols", HiveStorageFormat.TEXTFILE, Map.of(), "p1");
         List<ColumnMetadata> added = List.of(new ColumnMetadata("x", BigintType.BIGINT));
-        metastore.addColumns(identity, DB, "cols", added, new HiveTypeTranslator(), List.of(), false);
-        metastore.addColumns(identity, DB, "cols", added, new HiveTypeTranslator(), List.of("p1"), false);
+        metastore.addColumns(identity, DB, "cols", added, translator, List.of(), false);
+        metastore.addColumns(identity, DB, "cols", added, translator, List.of("p1"), false);
         assertEquals(columns(raw.get_table(DB, "cols").getSd()), "id:int,name:string,x:bigint");
         assertEquals(columns(raw.get_partition(DB, "cols", List.of("p1")).getSd()), "id:int,name:string,x:bigint");
 
-        metastore.replaceColumns(identity, DB, "cols", List.of(new ColumnMetadata("y", DoubleType.DOUBLE)), new HiveTypeTranslator(), List.of("p1"), false);
-        assertEquals(columns(raw.get_partition(DB, "cols", List.of("p1")).getSd()), "y:double");
+        List<ColumnMetadata> replaced = List.of(new ColumnMetadata("y", DoubleType.DOUBLE), new ColumnMetadata("name", BigintType.BIGINT));
+        metastore.replaceColumns(identity, DB, "cols", replaced, translator, List.of("p1"), false);
+        metastore.replaceColumns(identity, DB, "cols", replaced.subList(1, 2), translator, List.of(), false);
+        assertEquals(columns(raw.get_partition(DB, "cols", List.of("p1")).getSd()), "y:double,name:bigint");
+        assertEquals(columns(raw.get_table(DB, "cols").getSd()), "name:bigint");
 
-        metastore.alterColumn(identity, DB, "cols", List.of(), "name", "title", new HiveType("string"), Optional.of("the title"), false, Optional.empty(), false);
-        assertEquals(columns(raw.get_table(DB, "cols").getSd()), "id:int,title:string,x:bigint");
+        metastore.alterColumn(identity, DB, "cols", List.of(), "name", "title", new HiveType("bigint"), Optional.of("the title"), false, Optional.empty(), false);
+        assertEquals(columns(raw.get_table(DB, "cols").getSd()), "title:bigint");
         metastore.alterColumn(identity, DB, "cols", List.of("p1"), "y", "z", new HiveType("double"), Optional.empty(), false, Optional.empty(), false);
-        assertEquals(columns(raw.get_partition(DB, "cols", List.of("p1")).getSd()), "z:double");
+        assertEquals(columns(raw.get_partition(DB, "cols", List.of("p1")).getSd()), "z:double,name:bigint");
     }
 
     @Test
@@ -129,9 +131,10 @@ public class TestHetuHiveMetastore
 
         metastore.alterFileFormat(identity, DB, "storage", List.of(), " orc");
         metastore.alterFileFormat(identity, DB, "storage", List.of("p1"), "parquet");
-        metastore.alterPartition(identity, DB, "storage", List.of("p1"), StorageFormat.create(HiveStorageFormat.AVRO.getSerDe(), HiveStorageFormat.AVRO.getInputFormat(), HiveStorageFormat.AVRO.getOutputFormat()));
         assertEquals(raw.get_table(DB, "storage").getSd().getInputFormat(), HiveStorageFormat.ORC.getInputFormat());
-        assertEquals(raw.get_partition(DB, "storage", List.of("p1")).getSd().getSerdeInfo().getSerializationLib(), HiveStorageFormat.AVRO.getSerDe());
+        assertEquals(raw.get_partition(DB, "storage", List.of("p1")).getSd().getSerdeInfo().getSerializationLib(), HiveStorageFormat.PARQUET.getSerDe());
+        metastore.alterPartition(identity, DB, "storage", List.of("p1"), storageFormat(HiveStorageFormat.AVRO));
+        assertEquals(raw.get_partition(DB, "storage", List.of("p1")).getSd().getInputFormat(), HiveStorageFormat.AVRO.getInputFormat());
         expectThrows(PrestoException.class, () -> metastore.alterFileFormat(identity, DB, "storage", List.of(), "json"));
     }
 
@@ -145,8 +148,9 @@ public class TestHetuHiveMetastore
         metastore.setTableLocation(identity, DB, "places", tableLocation);
         metastore.setPartitionLocation(identity, DB, "places", partitionLocation, List.of("p1"));
         metastore.setProperties(DB, "places", Map.of("k", "v"));
-        assertEquals(raw.get_table(DB, "places").getSd().getLocation(), tableLocation);
-        assertEquals(raw.get_table(DB, "places").getParameters().get("k"), "v");
+        Table table = raw.get_table(DB, "places");
+        assertEquals(table.getSd().getLocation(), tableLocation);
+        assertEquals(table.getParameters().get("k"), "v");
         assertEquals(raw.get_partition(DB, "places", List.of("p1")).getSd().getLocation(), partitionLocation);
 
         Table view = table("view1", HiveStorageFormat.TEXTFILE, Map.of());
@@ -190,6 +194,7 @@ public class TestHetuHiveMetastore
 
     @Test
     public void testValidTransactionList()
+            throws Exception
     {
         createTable("acid", HiveStorageFormat.ORC, Map.of("transactional", "true"));
         long transaction = metastore.openTransaction(identity);
@@ -201,63 +206,64 @@ public class TestHetuHiveMetastore
 
     @Test
     public void testRulesAndErrorPaths()
+            throws Exception
     {
         createTable("rules", HiveStorageFormat.ORC, Map.of(), "p1");
         createTable("acid_rules", HiveStorageFormat.ORC, Map.of("transactional", "true"));
-        assertEquals(expectThrows(PrestoException.class, () -> metastore.setDatabaseOwner(identity, DB, "r", "role")).getErrorCode(), INVALID_PRIVILEGE);
-        assertEquals(expectThrows(PrestoException.class, () -> metastore.alterTableStorageProperties(DB, "rules", Map.of("bucketed_by", List.of("p"), "bucket_count", "2")))
-                .getErrorCode(), NOT_SUPPORTED);
-        assertEquals(expectThrows(PrestoException.class, () -> metastore.setProperties(DB, "acid_rules", Map.of("k", "v"))).getErrorCode(), NOT_SUPPORTED);
-        assertEquals(expectThrows(PrestoException.class, () -> metastore.alterFileFormat(identity, DB, "acid_rules", List.of(), "orc")).getErrorCode(), NOT_SUPPORTED);
+        assertFails(INVALID_PRIVILEGE, () -> metastore.setDatabaseOwner(identity, DB, "r", "role"));
+        assertFails(NOT_SUPPORTED, () -> metastore.alterTableStorageProperties(DB, "rules", Map.of("bucketed_by", List.of("p"), "bucket_count", "2")));
+        assertFails(NOT_SUPPORTED, () -> metastore.setProperties(DB, "acid_rules", Map.of("k", "v")));
+        assertFails(NOT_SUPPORTED, () -> metastore.alterFileFormat(identity, DB, "acid_rules", List.of(), "orc"));
 
-        // ORC tables take renames and comments only: no type change, no move.
+        // ORC tables take renames and comments only; partition columns are not altered.
         HiveType string = new HiveType("string");
-        expectThrows(PrestoException.class, () -> metastore.alterColumn(identity, DB, "rules", List.of(), "id", "id", new HiveType("bigint"), Optional.empty(), false, Optional.empty(), false));
-        expectThrows(PrestoException.class, () -> metastore.alterColumn(identity, DB, "rules", List.of(), "name", "name", string, Optional.empty(), true, Optional.empty(), false));
-        expectThrows(PrestoException.class, () -> metastore.alterColumn(identity, DB, "rules", List.of(), "p", "q", string, Optional.empty(), false, Optional.empty(), false));
-        metastore.alterColumn(identity, DB, "rules", List.of(), "name", "label", string, Optional.of("renamed"), false, Optional.empty(), false);
+        Optional<String> none = Optional.empty();
+        expectThrows(PrestoException.class, () -> metastore.alterColumn(identity, DB, "rules", List.of(), "id", "id", new HiveType("bigint"), none, false, none, false));
+        expectThrows(PrestoException.class, () -> metastore.alterColumn(identity, DB, "rules", List.of(), "name", "name", string, none, true, none, false));
+        expectThrows(PrestoException.class, () -> metastore.alterColumn(identity, DB, "rules", List.of(), "p", "q", string, none, false, none, false));
+        metastore.alterColumn(identity, DB, "rules", List.of(), "name", "label", string, Optional.of("renamed"), false, none, false);
 
-        // An unknown partition is reported as such, and a failure the retries cannot mend is not retried.
-        expectThrows(PartitionNotFoundException.class, () -> metastore.addColumns(identity, DB, "rules", List.of(), new HiveTypeTranslator(), List.of("p9"), false));
+        // An unknown partition.
+        expectThrows(PartitionNotFoundException.class, () -> metastore.addColumns(identity, DB, "rules", List.of(), translator, List.of("p9"), false));
         expectThrows(PartitionNotFoundException.class, () -> metastore.setPartitionLocation(identity, DB, "rules", "file:/tmp", List.of("p9")));
-        // The metastore refuses to rename a partition that does not exist, which the retry loop
-        // tries 1 + max-retries times.
+        // The metastore's refusal to rename a missing partition is tried 1 + max-retries times.
         long failures = thrift.stats.getRenamePartition().getFailures();
         expectThrows(PrestoException.class, () -> metastore.renamePartition(identity, DB, "rules", List.of("p9"), partition("rules", "p8")));
         assertEquals(thrift.stats.getRenamePartition().getFailures(), failures + 3);
 
-        // A missing table, which a PrestoException reports at the first attempt.
+        // A missing table; a PrestoException ends the retries at once.
         expectThrows(TableNotFoundException.class, () -> metastore.alterTableStorageProperties(DB, "missing", Map.of()));
         expectThrows(TableNotFoundException.class, () -> metastore.setProperties(DB, "missing", Map.of()));
         failures = thrift.stats.getAlterTable().getFailures();
         expectThrows(TableNotFoundException.class, () -> thrift.alterTable(DB, "missing", new Table(), false));
         assertEquals(thrift.stats.getAlterTable().getFailures(), failures + 1);
-        expectThrows(PrestoException.class, () -> metastore.truncate(DB, "missing", null));
+        // The metastore fails inside on truncating a missing table.
+        assertFails(HIVE_METASTORE_ERROR, () -> metastore.truncate(DB, "missing", null));
+    }
+
+    private static void assertFails(ErrorCodeSupplier errorCode, ThrowingRunnable call)
+    {
+        assertEquals(expectThrows(PrestoException.class, call).getErrorCode(), errorCode);
     }
 
     private Table table(String name, HiveStorageFormat format, Map<String, String> parameters)
     {
         StorageDescriptor sd = new StorageDescriptor();
-        sd.setCols(new ArrayList<>(List.of(new FieldSchema("id", "int", null), new FieldSchema("name", "string", null))));
-        sd.setSerdeInfo(new SerDeInfo(null, format.getSerDe(), new HashMap<>()));
+        sd.setCols(List.of(new FieldSchema("id", "int", null), new FieldSchema("name", "string", null)));
+        sd.setSerdeInfo(new SerDeInfo(null, format.getSerDe(), Map.of()));
         sd.setInputFormat(format.getInputFormat());
         sd.setOutputFormat(format.getOutputFormat());
-        return new Table(name, DB, "user", 0, 0, 0, sd, List.of(new FieldSchema("p", "string", null)), new HashMap<>(parameters), null, null, TableType.MANAGED_TABLE.name());
+        return new Table(name, DB, "user", 0, 0, 0, sd, List.of(new FieldSchema("p", "string", null)), parameters, null, null, TableType.MANAGED_TABLE.name());
     }
 
     private void createTable(String name, HiveStorageFormat format, Map<String, String> parameters, String... partitionValues)
+            throws Exception
     {
-        try {
-            Table table = table(name, format, parameters);
-            raw.create_table(table);
-            for (String value : partitionValues) {
-                StorageDescriptor sd = raw.get_table(DB, name).getSd().deepCopy();
-                sd.setLocation(null);
-                raw.add_partition(new Partition(List.of(value), DB, name, 0, 0, sd, new HashMap<>()));
-            }
-        }
-        catch (Exception e) {
-            throw new RuntimeException(e);
+        raw.create_table(table(name, format, parameters));
+        for (String value : partitionValues) {
+            StorageDescriptor sd = raw.get_table(DB, name).getSd().deepCopy();
+            sd.setLocation(null);
+            raw.add_partition(new Partition(List.of(value), DB, name, 0, 0, sd, Map.of()));
         }
     }
 
@@ -268,9 +274,14 @@ public class TestHetuHiveMetastore
         io.braberix.plugin.hive.metastore.Partition partition = io.braberix.plugin.hive.metastore.Partition.builder()
                 .setDatabaseName(DB).setTableName(table).setValues(List.of(value))
                 .setColumns(List.of(new Column("id", new HiveType("int"), Optional.empty()), new Column("name", new HiveType("string"), Optional.empty())))
-                .withStorage(storage -> storage.setStorageFormat(StorageFormat.create(HiveStorageFormat.TEXTFILE.getSerDe(), HiveStorageFormat.TEXTFILE.getInputFormat(), HiveStorageFormat.TEXTFILE.getOutputFormat())).setLocation(location))
+                .withStorage(storage -> storage.setStorageFormat(storageFormat(HiveStorageFormat.TEXTFILE)).setLocation(location))
                 .build();
         return new PartitionWithStatistics(partition, "p=" + value, PartitionStatistics.empty());
+    }
+
+    private static StorageFormat storageFormat(HiveStorageFormat format)
+    {
+        return StorageFormat.create(format.getSerDe(), format.getInputFormat(), format.getOutputFormat());
     }
 
     private static Path dataFile(Partition partition)

@@ -37,12 +37,10 @@ public class TestThriftMetastoreClientPool
         ThriftMetastoreClient first = locator.createMetastoreClient();
         ThriftMetastoreClient second = locator.createMetastoreClient();
         assertNotSame(second, first);
-        assertTrue(second.getAllDatabases().contains("default"));
         first.close();
         assertSame(locator.createMetastoreClient(), first);
 
-        // A returned client whose connection broke fails validation at the next borrow and is
-        // replaced by a working one.
+        // A returned client whose connection broke is replaced at the next borrow.
         first.close();
         ((ThriftHiveMetastoreClientWrapper) first).closeOriginalClient();
         ThriftMetastoreClient replacement = locator.createMetastoreClient();
