@@ -1,9 +1,9 @@
 package io.braberix.plugin.hive.metastore;
 
-import io.braberix.spi.security.PrincipalType;
-
 import java.util.Map;
 import java.util.Optional;
+
+import org.apache.hadoop.hive.metastore.api.PrincipalType;
 
 public class Database
 {

@@ -10,22 +10,21 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs a call until it succeeds, retrying failures after a pause that doubles each time, unless
- * the failure is of a class it stops on or the attempts are used up; then the failure is thrown
- * as it is.
+ * Runs a call until it succeeds, retrying a failure after a pause unless it is of a class the
+ * driver stops on or the attempts are used up; then the failure is thrown as it is.
  */
 public class RetryDriver
 {
     private static final Logger log = Logger.get(RetryDriver.class);
 
     private final int maxAttempts;
-    private final long backoffMillis;
+    private final long retryDelayMillis;
     private final List<Class<? extends Exception>> stopOnExceptions;
 
-    private RetryDriver(int maxAttempts, long backoffMillis, List<Class<? extends Exception>> stopOnExceptions)
+    private RetryDriver(int maxAttempts, long retryDelayMillis, List<Class<? extends Exception>> stopOnExceptions)
     {
         this.maxAttempts = maxAttempts;
-        this.backoffMillis = backoffMillis;
+        this.retryDelayMillis = retryDelayMillis;
         this.stopOnExceptions = stopOnExceptions;
     }
 
@@ -34,13 +33,13 @@ public class RetryDriver
      */
     public static RetryDriver retry(ThriftHiveMetastoreConfig config)
     {
-        return new RetryDriver(config.getMaxRetries() + 1, config.getBackoffDelay().toMillis(), ImmutableList.of(PrestoException.class));
+        return new RetryDriver(config.getMaxRetries() + 1, config.getRetryDelay().toMillis(), ImmutableList.of(PrestoException.class));
     }
 
     @SafeVarargs
     public final RetryDriver stopOn(Class<? extends Exception>... classes)
     {
-        return new RetryDriver(maxAttempts, backoffMillis, ImmutableList.<Class<? extends Exception>>builder().addAll(stopOnExceptions).add(classes).build());
+        return new RetryDriver(maxAttempts, retryDelayMillis, ImmutableList.<Class<? extends Exception>>builder().addAll(stopOnExceptions).add(classes).build());
     }
 
     public RetryDriver stopOnIllegalExceptions()
@@ -60,7 +59,7 @@ public class RetryDriver
                     throw e;
                 }
                 log.debug("Failed on executing %s with attempt %d, will retry. Exception: %s", callableName, attempt, e.getMessage());
-                TimeUnit.MILLISECONDS.sleep(backoffMillis << Math.min(attempt - 1, 10));
+                TimeUnit.MILLISECONDS.sleep(retryDelayMillis);
             }
         }
     }

@@ -35,7 +35,9 @@ import static io.braberix.plugin.hive.metastore.thrift.ThriftMetastoreUtil.getHi
 /**
  * Makes each metastore call on a client of the locator, under the retry loop, and counts it in
  * the statistics of its operation. A missing object gives an empty result or a not-found error;
- * other Thrift failures become HIVE_METASTORE_ERROR.
+ * other Thrift failures become HIVE_METASTORE_ERROR. The calls with rules of their own (truncate,
+ * renamePartition, alterTable with cascade, exchangePartitions, alterPartition, getValidTxnList)
+ * are the subclass's.
  */
 public abstract class ThriftHiveMetastore
         implements ThriftMetastore

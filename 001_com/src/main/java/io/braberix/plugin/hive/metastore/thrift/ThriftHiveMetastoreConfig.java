@@ -18,7 +18,7 @@ public class ThriftHiveMetastoreConfig
     private List<URI> metastoreUris;
     private Duration metastoreTimeout = new Duration(10, TimeUnit.SECONDS);
     private int maxRetries = 9;
-    private Duration backoffDelay = new Duration(1, TimeUnit.SECONDS);
+    private Duration retryDelay = new Duration(1, TimeUnit.SECONDS);
 
     @NotNull
     public List<URI> getMetastoreUris()
@@ -61,18 +61,18 @@ public class ThriftHiveMetastoreConfig
         return this;
     }
 
-    public Duration getBackoffDelay()
+    public Duration getRetryDelay()
     {
-        return backoffDelay;
+        return retryDelay;
     }
 
     /**
-     * The pause before the first retry; it doubles with each further retry.
+     * The pause before each retry of a failed call.
      */
-    @Config("hive.metastore.thrift.client.backoff-delay")
-    public ThriftHiveMetastoreConfig setBackoffDelay(Duration backoffDelay)
+    @Config("hive.metastore.thrift.client.retry-delay")
+    public ThriftHiveMetastoreConfig setRetryDelay(Duration retryDelay)
     {
-        this.backoffDelay = backoffDelay;
+        this.retryDelay = retryDelay;
         return this;
     }
 }

@@ -4,18 +4,16 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Counts the calls of one metastore operation, the failed ones and the time spent in them.
+ * Counts the calls of one metastore operation and the failed ones.
  */
 public class ThriftMetastoreApiStats
 {
     private final AtomicLong calls = new AtomicLong();
     private final AtomicLong failures = new AtomicLong();
-    private final AtomicLong nanos = new AtomicLong();
 
     public <V> Callable<V> wrap(Callable<V> callable)
     {
         return () -> {
-            long start = System.nanoTime();
             calls.incrementAndGet();
             try {
                 return callable.call();
@@ -23,9 +21,6 @@ public class ThriftMetastoreApiStats
             catch (Exception e) {
                 failures.incrementAndGet();
                 throw e;
-            }
-            finally {
-                nanos.addAndGet(System.nanoTime() - start);
             }
         };
     }
@@ -38,10 +33,5 @@ public class ThriftMetastoreApiStats
     public long getFailures()
     {
         return failures.get();
-    }
-
-    public long getTotalNanos()
-    {
-        return nanos.get();
     }
 }

@@ -17,7 +17,6 @@ import io.braberix.plugin.hive.metastore.SortingColumn;
 import io.braberix.plugin.hive.metastore.Storage;
 import io.braberix.plugin.hive.metastore.StorageFormat;
 import io.braberix.plugin.hive.metastore.Table;
-import io.braberix.spi.security.PrincipalType;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -105,7 +104,7 @@ public final class ThriftMetastoreUtil
         return new Database(
                 Optional.ofNullable(database.getLocationUri()),
                 database.getOwnerName(),
-                database.getOwnerType() == null ? PrincipalType.USER : PrincipalType.valueOf(database.getOwnerType().name()),
+                database.getOwnerType(),
                 Optional.ofNullable(database.getDescription()),
                 database.getParameters() == null ? Map.of() : database.getParameters());
     }

@@ -73,7 +73,7 @@ public class TestHetuHiveMetastore
     {
         int port = HiveMetastoreServer.sharedPort();
         ThriftHiveMetastoreConfig config = new ThriftHiveMetastoreConfig().setMetastoreUris("thrift://localhost:" + port).setMaxRetries(2)
-                .setBackoffDelay(new Duration(10, TimeUnit.MILLISECONDS));
+                .setRetryDelay(new Duration(10, TimeUnit.MILLISECONDS));
         thrift = new HetuThriftHiveMetastore(new PooledMetastoreLocator(new MetastoreClientFactory(config), config), config);
         metastore = new HetuBridgingHiveMetastore(thrift);
         TSocket socket = new TSocket("localhost", port, 20000);
