@@ -33,11 +33,6 @@ public abstract class AbstractTestQueryFramework
         }
     }
 
-    protected QueryRunner getQueryRunner()
-    {
-        return queryRunner;
-    }
-
     /**
      * Runs both statements and checks that they give the same rows, in any order.
      */

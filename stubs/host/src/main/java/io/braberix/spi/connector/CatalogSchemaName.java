@@ -3,18 +3,11 @@ package io.braberix.spi.connector;
 
 public final class CatalogSchemaName
 {
-    private final String catalogName;
     private final String schemaName;
 
     public CatalogSchemaName(String catalogName, String schemaName)
     {
-        this.catalogName = catalogName;
         this.schemaName = schemaName;
-    }
-
-    public String getCatalogName()
-    {
-        return catalogName;
     }
 
     public String getSchemaName()

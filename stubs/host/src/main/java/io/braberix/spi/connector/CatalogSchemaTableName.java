@@ -3,18 +3,11 @@ package io.braberix.spi.connector;
 
 public final class CatalogSchemaTableName
 {
-    private final String catalogName;
     private final SchemaTableName schemaTableName;
 
     public CatalogSchemaTableName(String catalogName, SchemaTableName schemaTableName)
     {
-        this.catalogName = catalogName;
         this.schemaTableName = schemaTableName;
-    }
-
-    public String getCatalogName()
-    {
-        return catalogName;
     }
 
     public SchemaTableName getSchemaTableName()

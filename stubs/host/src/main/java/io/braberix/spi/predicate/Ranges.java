@@ -28,11 +28,6 @@ public final class Ranges
         this.ranges = List.copyOf(ranges);
     }
 
-    public List<Range> getOrderedRanges()
-    {
-        return ranges.stream().sorted(Comparator.comparing(Range::getLow, LOW)).toList();
-    }
-
     /**
      * The smallest single range that holds every range of the set.
      */

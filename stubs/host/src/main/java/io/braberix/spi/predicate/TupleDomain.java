@@ -27,21 +27,6 @@ public final class TupleDomain<T>
         return new TupleDomain<>(Optional.of(Map.of()));
     }
 
-    public static <T> TupleDomain<T> none()
-    {
-        return new TupleDomain<>(Optional.empty());
-    }
-
-    public boolean isAll()
-    {
-        return domains.map(Map::isEmpty).orElse(false);
-    }
-
-    public boolean isNone()
-    {
-        return domains.isEmpty();
-    }
-
     public Optional<Map<T, Domain>> getDomains()
     {
         return domains;

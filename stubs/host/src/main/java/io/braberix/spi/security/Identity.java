@@ -3,15 +3,4 @@ package io.braberix.spi.security;
 
 public class Identity
 {
-    private final String user;
-
-    public Identity(String user)
-    {
-        this.user = user;
-    }
-
-    public String getUser()
-    {
-        return user;
-    }
 }

@@ -4,24 +4,17 @@ package io.braberix.spi.type;
 public final class DecimalType
         extends AbstractType
 {
-    private final int precision;
     private final int scale;
 
     private DecimalType(int precision, int scale)
     {
         super("decimal(" + precision + "," + scale + ")");
-        this.precision = precision;
         this.scale = scale;
     }
 
     public static DecimalType createDecimalType(int precision, int scale)
     {
         return new DecimalType(precision, scale);
-    }
-
-    public int getPrecision()
-    {
-        return precision;
     }
 
     public int getScale()

@@ -8,21 +8,13 @@ public final class VarcharType
 {
     public static final VarcharType VARCHAR = new VarcharType(Optional.empty());
 
-    private final Optional<Integer> length;
-
     private VarcharType(Optional<Integer> length)
     {
         super(length.map(value -> "varchar(" + value + ")").orElse("varchar"));
-        this.length = length;
     }
 
     public static VarcharType createVarcharType(int length)
     {
         return new VarcharType(Optional.of(length));
-    }
-
-    public Optional<Integer> getLength()
-    {
-        return length;
     }
 }
