@@ -18,6 +18,10 @@ public interface Connector
     {
     }
 
+    default void rollback(ConnectorTransactionHandle transaction)
+    {
+    }
+
     default ConnectorSplitManager getSplitManager()
     {
         throw new UnsupportedOperationException();
@@ -39,6 +43,15 @@ public interface Connector
     }
 
     default List<PropertyMetadata<?>> getSessionProperties()
+    {
+        return List.of();
+    }
+
+    /**
+     * The properties of CREATE TABLE; the engine gives the connector every one of them, a property
+     * the statement does not set with its default.
+     */
+    default List<PropertyMetadata<?>> getTableProperties()
     {
         return List.of();
     }
