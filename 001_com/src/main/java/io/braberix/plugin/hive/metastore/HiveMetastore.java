@@ -35,6 +35,8 @@ public interface HiveMetastore
 
     Map<String, PartitionStatistics> getPartitionStatistics(HiveIdentity identity, String databaseName, String tableName, Set<String> partitionNames);
 
+    void createTable(HiveIdentity identity, Table table);
+
     void setDatabaseOwner(HiveIdentity identity, String databaseName, String ownerName, String ownerType);
 
     void setDatabaseDbProperties(HiveIdentity identity, String databaseName, Map<String, String> dbProperties);
@@ -73,6 +75,10 @@ public interface HiveMetastore
     long openTransaction(HiveIdentity identity);
 
     long allocateWriteId(HiveIdentity identity, String databaseName, String tableName, long transactionId);
+
+    void commitTransaction(long transactionId);
+
+    void abortTransaction(long transactionId);
 
     ValidTxnList getValidTxnList();
 

@@ -1,5 +1,6 @@
 package io.braberix.plugin.hive.metastore;
 
+import io.braberix.plugin.hive.HdfsEnvironment;
 import io.braberix.plugin.hive.HiveACIDWriteType;
 import io.braberix.plugin.hive.HiveTableHandle;
 import io.braberix.plugin.hive.HiveType;
@@ -7,11 +8,13 @@ import io.braberix.plugin.hive.LocationHandle;
 import io.braberix.plugin.hive.PartitionStatistics;
 import io.braberix.plugin.hive.TypeTranslator;
 import io.braberix.plugin.hive.authentication.HiveIdentity;
+import io.braberix.spi.PrestoException;
 import io.braberix.spi.connector.ColumnMetadata;
 import io.braberix.spi.connector.ConnectorSession;
 import io.braberix.spi.connector.SchemaTableName;
 import io.braberix.spi.connector.TableNotFoundException;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -19,10 +22,13 @@ import java.util.Optional;
 import java.util.OptionalLong;
 import java.util.Set;
 
+import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hive.metastore.utils.FileUtils;
 
 import static com.google.common.collect.ImmutableList.toImmutableList;
+import static io.braberix.plugin.hive.HiveErrorCode.HIVE_FILESYSTEM_ERROR;
 
 /**
  * The metastore as one transaction of the metadata sees it. Reads and edits go to the metastore
@@ -31,12 +37,14 @@ import static com.google.common.collect.ImmutableList.toImmutableList;
 public class SemiTransactionalHiveMetastore
 {
     private final HiveMetastore delegate;
+    private final HdfsEnvironment hdfsEnvironment;
     private final List<DeclaredIntentionToWrite> declaredIntentionsToWrite = new ArrayList<>();
     private OptionalLong transactionId = OptionalLong.empty();
 
-    public SemiTransactionalHiveMetastore(HiveMetastore delegate)
+    public SemiTransactionalHiveMetastore(HiveMetastore delegate, HdfsEnvironment hdfsEnvironment)
     {
         this.delegate = delegate;
+        this.hdfsEnvironment = hdfsEnvironment;
     }
 
     public List<String> getAllDatabases()
@@ -77,6 +85,11 @@ public class SemiTransactionalHiveMetastore
     public Map<String, PartitionStatistics> getPartitionStatistics(HiveIdentity identity, String databaseName, String tableName, Set<String> partitionNames)
     {
         return delegate.getPartitionStatistics(identity, databaseName, tableName, partitionNames);
+    }
+
+    public void createTable(HiveIdentity identity, Table table)
+    {
+        delegate.createTable(identity, table);
     }
 
     public void setDatabaseOwner(HiveIdentity identity, String databaseName, String ownerName, String ownerType)
@@ -195,7 +208,43 @@ public class SemiTransactionalHiveMetastore
 
     public void declareIntentionToWrite(ConnectorSession session, LocationHandle.WriteMode writeMode, Path writePath, SchemaTableName schemaTableName)
     {
-        declaredIntentionsToWrite.add(new DeclaredIntentionToWrite(writeMode, session.getQueryId(), writePath, schemaTableName));
+        declaredIntentionsToWrite.add(new DeclaredIntentionToWrite(writeMode, session, writePath, schemaTableName));
+    }
+
+    /**
+     * Commits the metastore transaction that the write ids were taken in.
+     */
+    public synchronized void commit()
+    {
+        transactionId.ifPresent(delegate::commitTransaction);
+        transactionId = OptionalLong.empty();
+        declaredIntentionsToWrite.clear();
+    }
+
+    /**
+     * Aborts the metastore transaction and deletes the files that the declared writes of the
+     * query put in their paths (their names start with the query id).
+     */
+    public synchronized void rollback()
+    {
+        transactionId.ifPresent(delegate::abortTransaction);
+        transactionId = OptionalLong.empty();
+        for (DeclaredIntentionToWrite intention : declaredIntentionsToWrite) {
+            ConnectorSession session = intention.session();
+            SchemaTableName table = intention.schemaTableName();
+            try {
+                FileSystem fileSystem = hdfsEnvironment.getFileSystem(new HdfsEnvironment.HdfsContext(session, table.getSchemaName(), table.getTableName()), intention.rootPath());
+                if (fileSystem.exists(intention.rootPath())) {
+                    for (FileStatus file : fileSystem.listStatus(intention.rootPath(), path -> path.getName().startsWith(session.getQueryId()))) {
+                        fileSystem.delete(file.getPath(), true);
+                    }
+                }
+            }
+            catch (IOException e) {
+                throw new PrestoException(HIVE_FILESYSTEM_ERROR, "Failed to delete the files of query " + session.getQueryId(), e);
+            }
+        }
+        declaredIntentionsToWrite.clear();
     }
 
     public void refreshCatalog()
@@ -216,7 +265,7 @@ public class SemiTransactionalHiveMetastore
     /**
      * A write the transaction means to make: what is written where, for which query and table.
      */
-    private record DeclaredIntentionToWrite(LocationHandle.WriteMode writeMode, String queryId, Path rootPath, SchemaTableName schemaTableName)
+    private record DeclaredIntentionToWrite(LocationHandle.WriteMode writeMode, ConnectorSession session, Path rootPath, SchemaTableName schemaTableName)
     {
     }
 }

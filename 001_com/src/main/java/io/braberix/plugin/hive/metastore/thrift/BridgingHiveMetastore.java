@@ -96,6 +96,12 @@ public abstract class BridgingHiveMetastore
     }
 
     @Override
+    public void createTable(HiveIdentity identity, Table table)
+    {
+        delegate.createTable(identity, ThriftMetastoreUtil.toMetastoreApiTable(table));
+    }
+
+    @Override
     public long openTransaction(HiveIdentity identity)
     {
         return delegate.openTransaction(identity);
@@ -105,6 +111,18 @@ public abstract class BridgingHiveMetastore
     public long allocateWriteId(HiveIdentity identity, String databaseName, String tableName, long transactionId)
     {
         return delegate.allocateWriteId(identity, databaseName, tableName, transactionId);
+    }
+
+    @Override
+    public void commitTransaction(long transactionId)
+    {
+        delegate.commitTransaction(transactionId);
+    }
+
+    @Override
+    public void abortTransaction(long transactionId)
+    {
+        delegate.abortTransaction(transactionId);
     }
 
     private org.apache.hadoop.hive.metastore.api.Table getApiTable(HiveIdentity identity, String databaseName, String tableName)

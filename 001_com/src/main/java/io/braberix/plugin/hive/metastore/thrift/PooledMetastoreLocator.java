@@ -8,6 +8,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 
 import org.apache.commons.pool2.impl.GenericObjectPool;
@@ -36,6 +37,12 @@ public class PooledMetastoreLocator
             factory.setGenericObjectPool(pool);
             pools.add(pool);
         }
+    }
+
+    @PreDestroy
+    public void close()
+    {
+        pools.forEach(GenericObjectPool::close);
     }
 
     @Override

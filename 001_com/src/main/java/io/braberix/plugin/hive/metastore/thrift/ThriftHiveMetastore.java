@@ -105,6 +105,15 @@ public abstract class ThriftHiveMetastore
     }
 
     @Override
+    public void createTable(HiveIdentity identity, Table table)
+    {
+        call("createTable", client -> {
+            client.createTable(table);
+            return null;
+        }, AlreadyExistsException.class, InvalidObjectException.class, MetaException.class, NoSuchObjectException.class);
+    }
+
+    @Override
     public void alterTable(HiveIdentity identity, String databaseName, String tableName, Table table)
     {
         alterTable(databaseName, tableName, table, false);
@@ -225,6 +234,24 @@ public abstract class ThriftHiveMetastore
     public long allocateWriteId(HiveIdentity identity, String databaseName, String tableName, long transactionId)
     {
         return call("allocateWriteId", client -> client.allocateTableWriteId(databaseName, tableName, transactionId));
+    }
+
+    @Override
+    public void commitTransaction(long transactionId)
+    {
+        call("commitTransaction", client -> {
+            client.commitTransaction(transactionId);
+            return null;
+        });
+    }
+
+    @Override
+    public void abortTransaction(long transactionId)
+    {
+        call("abortTransaction", client -> {
+            client.abortTransaction(transactionId);
+            return null;
+        });
     }
 
     /**

@@ -28,6 +28,8 @@ public interface ThriftMetastore
 
     Optional<Table> getTable(String databaseName, String tableName);
 
+    void createTable(HiveIdentity identity, Table table);
+
     void alterTable(HiveIdentity identity, String databaseName, String tableName, Table table);
 
     void alterTable(HiveIdentity identity, String databaseName, String tableName, Table table, boolean cascade);
@@ -68,6 +70,10 @@ public interface ThriftMetastore
     long openTransaction(HiveIdentity identity);
 
     long allocateWriteId(HiveIdentity identity, String databaseName, String tableName, long transactionId);
+
+    void commitTransaction(long transactionId);
+
+    void abortTransaction(long transactionId);
 
     ValidTxnList getValidTxnList();
 }

@@ -7,8 +7,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.hive.common.ValidTxnList;
+import org.apache.hadoop.hive.metastore.api.AbortTxnRequest;
 import org.apache.hadoop.hive.metastore.api.AllocateTableWriteIdsRequest;
 import org.apache.hadoop.hive.metastore.api.ColumnStatisticsObj;
+import org.apache.hadoop.hive.metastore.api.CommitTxnRequest;
 import org.apache.hadoop.hive.metastore.api.Database;
 import org.apache.hadoop.hive.metastore.api.OpenTxnRequest;
 import org.apache.hadoop.hive.metastore.api.Partition;
@@ -61,6 +63,12 @@ public interface ThriftMetastoreClient
             throws TException
     {
         return getThriftClient().get_table(databaseName, tableName);
+    }
+
+    default void createTable(Table table)
+            throws TException
+    {
+        getThriftClient().create_table(table);
     }
 
     default void alterTable(String databaseName, String tableName, Table newTable, boolean cascade)
@@ -158,6 +166,18 @@ public interface ThriftMetastoreClient
         AllocateTableWriteIdsRequest request = new AllocateTableWriteIdsRequest(databaseName, tableName);
         request.addToTxnIds(transactionId);
         return getThriftClient().allocate_table_write_ids(request).getTxnToWriteIds().get(0).getWriteId();
+    }
+
+    default void commitTransaction(long transactionId)
+            throws TException
+    {
+        getThriftClient().commit_txn(new CommitTxnRequest(transactionId));
+    }
+
+    default void abortTransaction(long transactionId)
+            throws TException
+    {
+        getThriftClient().abort_txn(new AbortTxnRequest(transactionId));
     }
 
     default ValidTxnList getValidTxnList()

@@ -80,12 +80,23 @@ public final class ThriftMetastoreUtil
         return result;
     }
 
+    public static org.apache.hadoop.hive.metastore.api.Table toMetastoreApiTable(Table table)
+    {
+        org.apache.hadoop.hive.metastore.api.Table result = new org.apache.hadoop.hive.metastore.api.Table();
+        result.setDbName(table.getDatabaseName());
+        result.setTableName(table.getTableName());
+        result.setOwner(table.getOwner());
+        result.setTableType(table.getTableType());
+        result.setParameters(table.getParameters());
+        result.setPartitionKeys(toMetastoreApiColumns(table.getPartitionColumns()));
+        result.setSd(makeStorageDescriptor(table.getDataColumns(), table.getStorage()));
+        return result;
+    }
+
     private static StorageDescriptor makeStorageDescriptor(List<Column> columns, Storage storage)
     {
         StorageDescriptor sd = new StorageDescriptor();
-        sd.setCols(columns.stream()
-                .map(column -> new FieldSchema(column.getName(), column.getType().toString(), column.getComment().orElse(null)))
-                .collect(toImmutableList()));
+        sd.setCols(toMetastoreApiColumns(columns));
         sd.setLocation(emptyToNull(storage.getLocation()));
         sd.setSerdeInfo(new SerDeInfo(null, storage.getStorageFormat().getSerDe(), storage.getSerdeParameters()));
         sd.setInputFormat(storage.getStorageFormat().getInputFormat());
@@ -97,6 +108,13 @@ public final class ThriftMetastoreUtil
                 .map(column -> new Order(column.getColumnName(), column.isAscending() ? 1 : 0))
                 .collect(toImmutableList()));
         return sd;
+    }
+
+    private static List<FieldSchema> toMetastoreApiColumns(List<Column> columns)
+    {
+        return columns.stream()
+                .map(column -> new FieldSchema(column.getName(), column.getType().toString(), column.getComment().orElse(null)))
+                .collect(toImmutableList());
     }
 
     public static Database fromMetastoreApiDatabase(org.apache.hadoop.hive.metastore.api.Database database)
