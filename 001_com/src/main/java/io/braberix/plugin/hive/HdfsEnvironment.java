@@ -8,6 +8,8 @@ import java.lang.reflect.UndeclaredThrowableException;
 import java.security.PrivilegedExceptionAction;
 import java.util.Optional;
 
+import javax.inject.Inject;
+
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
@@ -21,6 +23,7 @@ public class HdfsEnvironment
 {
     private final Configuration configuration;
 
+    @Inject
     public HdfsEnvironment(Configuration configuration)
     {
         this.configuration = configuration;

@@ -480,13 +480,13 @@ public class HetuHiveMetadata
         properties.put("table_type", String.valueOf(tbl.getTableType()));
         // An absent view text is reported as the literal string "null".
         if (tbl.getViewOriginalText().isPresent()) {
-            properties.put("viewOriginalText", tbl.getViewOriginalText());
+            properties.put("viewOriginalText", tbl.getViewOriginalText().get());
         }
         else {
             properties.put("viewOriginalText", "null");
         }
         if (tbl.getViewExpandedText().isPresent()) {
-            properties.put("viewExpandedText", tbl.getViewExpandedText());
+            properties.put("viewExpandedText", tbl.getViewExpandedText().get());
         }
         else {
             properties.put("viewExpandedText", "null");
@@ -494,8 +494,8 @@ public class HetuHiveMetadata
         // Statistics that are not present are reported as 0.
         getValue(properties, "numFiles", basicStatistics.getFileCount());
         getValue(properties, "numRows", basicStatistics.getRowCount());
-        getValue(properties, "rawDataSize", basicStatistics.getOnDiskDataSizeInBytes());
-        getValue(properties, "totalSize", basicStatistics.getInMemoryDataSizeInBytes());
+        getValue(properties, "rawDataSize", basicStatistics.getInMemoryDataSizeInBytes());
+        getValue(properties, "totalSize", basicStatistics.getOnDiskDataSizeInBytes());
         properties.put("parameters", new HashMap<>(tbl.getParameters()));
     }
 
@@ -1307,8 +1307,7 @@ public class HetuHiveMetadata
         db.put("inputFormat", sd.getInputFormat());
         db.put("outputFormat", sd.getOutputFormat());
         db.put("serdeLib", sd.getSerdeInfo().getSerializationLib());
-        // The "compressed" entry holds the input format value.
-        db.put("compressed", sd.getInputFormat());
+        db.put("compressed", sd.isCompressed());
         db.put("numBuckets", sd.getNumBuckets());
         db.put("bucketsCols", sd.getBucketCols());
         db.put("sortCols", sd.getSortCols());
