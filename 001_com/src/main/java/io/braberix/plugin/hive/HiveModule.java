@@ -75,7 +75,7 @@ public class HiveModule
     @Singleton
     public static HiveMetastore createHiveMetastore(HetuBridgingHiveMetastore metastore)
     {
-        return new CachingHiveMetastore(metastore);
+        return CachingHiveMetastore.create(metastore);
     }
 
     /**

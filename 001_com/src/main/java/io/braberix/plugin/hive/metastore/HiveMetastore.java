@@ -84,7 +84,7 @@ public interface HiveMetastore
 
     /**
      * The refresh calls drop what a metastore layer keeps of the metastore. A layer that keeps
-     * nothing has nothing to drop; a caching layer overrides them.
+     * nothing has nothing to drop; the caching layer drops what it keeps.
      */
     default void refreshCatalog()
     {

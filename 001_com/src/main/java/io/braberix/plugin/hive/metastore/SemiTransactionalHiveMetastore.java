@@ -176,7 +176,9 @@ public class SemiTransactionalHiveMetastore
     }
 
     /**
-     * Registers the partition, named after the table's partition columns, with its statistics.
+     * Registers the partition, named after the table's partition columns, with its statistics and
+     * at its storage location, which the metastore creates. Nothing has been written at
+     * currentLocation, so there is nothing to move from it.
      */
     public void addPartition(ConnectorSession session, String databaseName, String tableName, Partition partition, Path currentLocation, PartitionStatistics statistics,
             HiveACIDWriteType writeType)
