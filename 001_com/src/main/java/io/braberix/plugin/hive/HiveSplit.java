@@ -10,24 +10,17 @@ public class HiveSplit
         implements ConnectorSplit
 {
     private final String path;
-    private final long length;
     private final String partitionName;
 
-    public HiveSplit(String path, long length, String partitionName)
+    public HiveSplit(String path, String partitionName)
     {
         this.path = path;
-        this.length = length;
         this.partitionName = partitionName;
     }
 
     public String getPath()
     {
         return path;
-    }
-
-    public long getLength()
-    {
-        return length;
     }
 
     public String getPartitionName()

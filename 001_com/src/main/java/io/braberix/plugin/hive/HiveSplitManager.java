@@ -72,7 +72,7 @@ public class HiveSplitManager
                 if (fileSystem.exists(path)) {
                     for (FileStatus file : fileSystem.listStatus(path, filter)) {
                         if (file.isFile()) {
-                            splitSource.addToQueue(new HiveSplit(file.getPath().toString(), file.getLen(), location.getKey()));
+                            splitSource.addToQueue(new HiveSplit(file.getPath().toString(), location.getKey()));
                         }
                     }
                 }

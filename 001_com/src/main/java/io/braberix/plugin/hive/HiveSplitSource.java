@@ -61,7 +61,7 @@ public class HiveSplitSource
             return failed.get();
         }
         List<ConnectorSplit> splits = new ArrayList<>();
-        for (HiveSplit split = queue.peek(); split != null && splits.size() < maxSize; split = queue.peek()) {
+        while (splits.size() < maxSize && !queue.isEmpty()) {
             splits.add(queue.poll());
         }
         return CompletableFuture.completedFuture(new ConnectorSplitBatch(splits, isFinished()));

@@ -348,7 +348,7 @@ public class TestHiveConnector
         dataFile("splits", "a");
         Path b = dataFile("splits", "b");
         Files.writeString(b.resolveSibling(".hidden"), "");
-        assertEquals(splits(metadata, "splits"), List.of("p=a/data.txt", "p=b/data.txt"));
+        assertEquals(splits(metadata, "splits"), List.of("p=a:p=a/data.txt", "p=b:p=b/data.txt"));
 
         // Of a Hudi read-optimized table only the latest version of each file is read.
         Path hudi = Files.createTempDirectory("hudi");
@@ -364,7 +364,7 @@ public class TestHiveConnector
         table.getSd().setLocation("file:" + hudi);
         table.getSd().setInputFormat(HoodieParquetInputFormat.class.getName());
         raw.create_table(table);
-        assertEquals(splits(metadata, "hudi"), List.of("f1_1-0-1_002.parquet", "f2_1-0-1_001.parquet"));
+        assertEquals(splits(metadata, "hudi"), List.of(":f1_1-0-1_002.parquet", ":f2_1-0-1_001.parquet"));
     }
 
     @Test
@@ -450,8 +450,8 @@ public class TestHiveConnector
             throws Exception
     {
         String location = raw.get_table(DB, table).getSd().getLocation() + "/";
-        List<ConnectorSplit> splits = connector.getSplitManager().getSplits(null, session, handle(metadata, table)).getNextBatch(100).get().getSplits();
-        return splits.stream().map(split -> ((HiveSplit) split).getPath().substring(location.length())).sorted().collect(Collectors.toList());
+        List<ConnectorSplit> splits = connector.getSplitManager().getSplits(connector.beginTransaction(true), session, handle(metadata, table)).getNextBatch(100).get().getSplits();
+        return splits.stream().map(HiveSplit.class::cast).map(split -> split.getPartitionName() + ":" + split.getPath().substring(location.length())).sorted().collect(Collectors.toList());
     }
 
     private String buckets(String table)
