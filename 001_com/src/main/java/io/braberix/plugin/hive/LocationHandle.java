@@ -10,8 +10,6 @@ public class LocationHandle
 {
     public enum WriteMode
     {
-        STAGE_AND_MOVE_TO_TARGET_DIRECTORY,
-        DIRECT_TO_TARGET_NEW_DIRECTORY,
         DIRECT_TO_TARGET_EXISTING_DIRECTORY,
     }
 

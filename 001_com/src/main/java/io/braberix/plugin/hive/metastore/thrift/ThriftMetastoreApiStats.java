@@ -4,17 +4,15 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Counts the calls of one metastore operation and the failed ones.
+ * Counts the failed calls of one metastore operation.
  */
 public class ThriftMetastoreApiStats
 {
-    private final AtomicLong calls = new AtomicLong();
     private final AtomicLong failures = new AtomicLong();
 
     public <V> Callable<V> wrap(Callable<V> callable)
     {
         return () -> {
-            calls.incrementAndGet();
             try {
                 return callable.call();
             }
@@ -23,11 +21,6 @@ public class ThriftMetastoreApiStats
                 throw e;
             }
         };
-    }
-
-    public long getCalls()
-    {
-        return calls.get();
     }
 
     public long getFailures()
