@@ -57,7 +57,7 @@ import static org.testng.Assert.expectThrows;
 /**
  * Each edit goes through the chain to a real metastore and is read back from it.
  */
-public class TestHetuHiveMetastore
+public class TestMetastoreChain
 {
     private static final String DB = "chain";
 
