@@ -2,19 +2,17 @@
 package io.braberix.spi.session;
 
 /**
- * A session property of a catalog: its name, Java type and the value used when the session sets
+ * A session property of a catalog: its name and the value used when the session sets
  * none.
  */
 public final class PropertyMetadata<T>
 {
     private final String name;
-    private final Class<T> javaType;
     private final T defaultValue;
 
     public PropertyMetadata(String name, String description, Class<T> javaType, T defaultValue, boolean hidden)
     {
         this.name = name;
-        this.javaType = javaType;
         this.defaultValue = defaultValue;
     }
 
@@ -36,11 +34,6 @@ public final class PropertyMetadata<T>
     public String getName()
     {
         return name;
-    }
-
-    public Class<T> getJavaType()
-    {
-        return javaType;
     }
 
     public T getDefaultValue()
