@@ -27,7 +27,7 @@ public class HiveLocationService
     @Override
     public WriteInfo getQueryWriteInfo(LocationHandle locationHandle)
     {
-        return new WriteInfo(locationHandle.getTargetPath(), locationHandle.getWritePath(), locationHandle.getWriteMode());
+        return locationHandle;
     }
 
     @Override

@@ -4,38 +4,18 @@ import org.apache.hadoop.fs.Path;
 
 /**
  * Where a write puts its files: the final location, the location written to, and how the two
- * relate.
+ * relate; a query's write goes there as it is.
  */
 public class LocationHandle
+        extends LocationService.WriteInfo
 {
     public enum WriteMode
     {
         DIRECT_TO_TARGET_EXISTING_DIRECTORY,
     }
 
-    private final Path targetPath;
-    private final Path writePath;
-    private final WriteMode writeMode;
-
     public LocationHandle(Path targetPath, Path writePath, WriteMode writeMode)
     {
-        this.targetPath = targetPath;
-        this.writePath = writePath;
-        this.writeMode = writeMode;
-    }
-
-    public Path getTargetPath()
-    {
-        return targetPath;
-    }
-
-    public Path getWritePath()
-    {
-        return writePath;
-    }
-
-    public WriteMode getWriteMode()
-    {
-        return writeMode;
+        super(targetPath, writePath, writeMode);
     }
 }
