@@ -26,6 +26,7 @@ public class HiveConnectorFactory
     {
         Injector injector = new Bootstrap(new HiveModule(context.getTypeManager()))
                 .doNotInitializeLogging()
+                .strictConfig()
                 .setRequiredConfigurationProperties(config)
                 .initialize();
         return injector.getInstance(HiveConnector.class);

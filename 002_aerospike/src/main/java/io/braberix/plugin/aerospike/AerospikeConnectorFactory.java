@@ -23,6 +23,7 @@ public class AerospikeConnectorFactory
     public Connector create(String catalogName, Map<String, String> config, ConnectorContext context) {
         Injector injector = new Bootstrap(new AerospikeModule(catalogName, context.getTypeManager()))
                 .doNotInitializeLogging()
+                .strictConfig()
                 .setRequiredConfigurationProperties(config)
                 .initialize();
         return injector.getInstance(AerospikeConnector.class);

@@ -78,6 +78,8 @@ public class TestAerospikeConnector {
             assertEquals(runner.execute("SHOW SCHEMAS FROM aerospike"), List.of(List.of("data"), List.of("information_schema")));
             config.put("aerospike.clientpolicy.password", "wrong");
             assertLoginFails(() -> runner.createCatalog("other", "aerospike", config));
+            config.put("aerospike.no-such-key", "1");
+            assertTrue(expectThrows(RuntimeException.class, () -> runner.createCatalog("unknown", "aerospike", config)).getMessage().contains("aerospike.no-such-key"));
         }
     }
 
