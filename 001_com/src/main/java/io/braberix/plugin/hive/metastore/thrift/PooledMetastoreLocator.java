@@ -32,6 +32,8 @@ public class PooledMetastoreLocator
             ThriftMetastoreClientPoolFactory factory = new ThriftMetastoreClientPoolFactory(clientFactory, HostAndPort.fromParts(uri.getHost(), uri.getPort()));
             GenericObjectPoolConfig<ThriftMetastoreClient> poolConfig = new GenericObjectPoolConfig<>();
             poolConfig.setTestOnBorrow(true);
+            // No cap: a call that holds a client and borrows a second never waits on another call.
+            poolConfig.setMaxTotal(-1);
             GenericObjectPool<ThriftMetastoreClient> pool = new GenericObjectPool<>(factory, poolConfig);
             // Every wrapper the factory makes must know the pool it goes back to.
             factory.setGenericObjectPool(pool);
