@@ -21,7 +21,7 @@ public class HiveLocationService
     public LocationHandle forExistingTable(SemiTransactionalHiveMetastore metastore, ConnectorSession session, Table table, Optional<WriteIdInfo> writeIdInfo, HiveWriteUtils.OpertionType opertionType)
     {
         Path location = new Path(table.getStorage().getLocation());
-        return new LocationHandle(location, location, DIRECT_TO_TARGET_EXISTING_DIRECTORY);
+        return new LocationHandle(location, location, DIRECT_TO_TARGET_EXISTING_DIRECTORY, writeIdInfo);
     }
 
     @Override

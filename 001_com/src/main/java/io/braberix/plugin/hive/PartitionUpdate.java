@@ -13,7 +13,6 @@ public class PartitionUpdate
     public enum UpdateMode
     {
         NEW,
-        APPEND,
         OVERWRITE,
     }
 

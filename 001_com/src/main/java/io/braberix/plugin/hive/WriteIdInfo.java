@@ -15,4 +15,9 @@ public class WriteIdInfo
         this.maxWriteId = maxWriteId;
         this.statementId = statementId;
     }
+
+    public long getMaxWriteId()
+    {
+        return maxWriteId;
+    }
 }

@@ -25,14 +25,21 @@ import io.braberix.testing.TestingConnectorSession;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.ServiceLoader;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.hadoop.hive.metastore.TableType;
+import org.apache.hadoop.hive.metastore.api.AllocateTableWriteIdsRequest;
 import org.apache.hadoop.hive.metastore.api.ColumnStatistics;
 import org.apache.hadoop.hive.metastore.api.ColumnStatisticsData;
 import org.apache.hadoop.hive.metastore.api.ColumnStatisticsDesc;
@@ -89,7 +96,7 @@ public class TestHiveConnector
     {
         uri = "thrift://localhost:" + HiveMetastoreServer.sharedPort();
         connector = connector("legacy");
-        other = connector("file", "hive.time-zone", "Asia/Kathmandu", "hive.bucket-count", "8");
+        other = connector("file", "security.config-file", "rules.json", "hive.time-zone", "Asia/Kathmandu", "hive.bucket-count", "8");
         session = session(Map.of());
         TSocket socket = new TSocket("localhost", HiveMetastoreServer.sharedPort(), 20000);
         socket.open();
@@ -112,6 +119,8 @@ public class TestHiveConnector
             runner.createCatalog("hive", "hive", Map.of("hive.metastore.uri", uri));
             List<List<Object>> schemas = runner.execute("SHOW SCHEMAS FROM hive");
             assertTrue(schemas.containsAll(List.of(List.of("default"), List.of(DB), List.of("information_schema"))), schemas.toString());
+            Map<String, String> misspelt = Map.of("hive.metastore.uri", uri, "hive.securty", "read-only");
+            assertTrue(expectThrows(RuntimeException.class, () -> runner.createCatalog("misspelt", "hive", misspelt)).getMessage().contains("hive.securty"));
         }
     }
 
@@ -143,6 +152,27 @@ public class TestHiveConnector
         expectThrows(PrestoException.class, () -> metadata.alterColumn(session, handle, Map.of(), "p", "q", "varchar", Optional.empty(), false, Optional.empty(), false));
         create(connector, session, "orc_cols", Map.of());
         expectThrows(PrestoException.class, () -> metadata.alterColumn(session, handle(metadata, "orc_cols"), Map.of(), "id", "id", "bigint", Optional.empty(), false, Optional.empty(), false));
+    }
+
+    @Test
+    public void testConcurrentAlters()
+            throws Exception
+    {
+        // Each ALTER holds one pooled metastore client while it borrows a second.
+        create(connector, session, "busy", Map.of());
+        List<Callable<Object>> alters = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            Map<String, String> properties = Map.of("k" + i, "v");
+            alters.add(Executors.callable(() -> {
+                ConnectorMetadata metadata = metadata();
+                metadata.setProperties(session, handle(metadata, "busy"), properties);
+            }));
+        }
+        ExecutorService executor = Executors.newFixedThreadPool(alters.size());
+        for (Future<Object> alter : executor.invokeAll(alters, 60, TimeUnit.SECONDS)) {
+            alter.get();
+        }
+        executor.shutdownNow();
     }
 
     @Test
@@ -276,8 +306,12 @@ public class TestHiveConnector
         int open = raw.get_open_txns().getOpen_txnsSize();
         ConnectorTransactionHandle transaction = connector.beginTransaction(false);
         ConnectorMetadata acid = connector.getMetadata(transaction);
-        acid.beginInsert(session, handle(acid, "acid_ins"));
+        HiveInsertTableHandle acidInsert = (HiveInsertTableHandle) acid.beginInsert(session, handle(acid, "acid_ins"));
         assertEquals(raw.get_open_txns().getOpen_txnsSize(), open + 1);
+        // Asked again for the same transaction, the metastore gives the write id it allocated.
+        AllocateTableWriteIdsRequest again = new AllocateTableWriteIdsRequest(DB, "acid_ins");
+        again.setTxnIds(List.of(raw.get_open_txns().getTxn_high_water_mark()));
+        assertEquals(acidInsert.getLocationHandle().getWriteIdInfo().get().getMaxWriteId(), raw.allocate_table_write_ids(again).getTxnToWriteIds().get(0).getWriteId());
         connector.commit(transaction);
         assertEquals(raw.get_open_txns().getOpen_txnsSize(), open);
 
