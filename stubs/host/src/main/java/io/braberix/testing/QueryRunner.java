@@ -155,7 +155,13 @@ public class QueryRunner
                 }
                 Map<String, String> config = properties.stringPropertyNames().stream().collect(Collectors.toMap(Function.identity(), properties::getProperty));
                 String connectorName = config.remove("connector.name");
-                runner.createCatalog(file.getName().replaceAll("\\.properties$", ""), connectorName, config);
+                try {
+                    runner.createCatalog(file.getName().replaceAll("\\.properties$", ""), connectorName, config);
+                }
+                catch (RuntimeException e) {
+                    // The message is read here, while the plug-in's classes can still be loaded.
+                    throw new IllegalStateException("Catalog " + file + " failed to start: " + e.getMessage(), e);
+                }
             }
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line = input.readLine(); line != null; line = input.readLine()) {
