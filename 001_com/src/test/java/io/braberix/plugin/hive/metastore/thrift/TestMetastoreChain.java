@@ -47,6 +47,7 @@ import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 import static io.braberix.plugin.hive.HiveErrorCode.HIVE_METASTORE_ERROR;
+import static io.braberix.spi.StandardErrorCode.COLUMN_NOT_FOUND;
 import static io.braberix.spi.StandardErrorCode.INVALID_PRIVILEGE;
 import static io.braberix.spi.StandardErrorCode.NOT_SUPPORTED;
 import static org.testng.Assert.assertEquals;
@@ -112,6 +113,8 @@ public class TestMetastoreChain
         assertEquals(columns(raw.get_table(DB, "cols").getSd()), "name:bigint");
 
         metastore.alterColumn(identity, DB, "cols", List.of(), "name", "title", new HiveType("bigint"), Optional.of("the title"), false, Optional.empty(), false);
+        assertEquals(columns(raw.get_table(DB, "cols").getSd()), "title:bigint");
+        assertFails(COLUMN_NOT_FOUND, () -> metastore.alterColumn(identity, DB, "cols", List.of(), "title", "title", new HiveType("bigint"), Optional.empty(), false, Optional.of("missing"), false));
         assertEquals(columns(raw.get_table(DB, "cols").getSd()), "title:bigint");
         metastore.alterColumn(identity, DB, "cols", List.of("p1"), "y", "z", new HiveType("double"), Optional.empty(), false, Optional.empty(), false);
         assertEquals(columns(raw.get_partition(DB, "cols", List.of("p1")).getSd()), "z:double,name:bigint");

@@ -351,8 +351,9 @@ public class HetuBridgingHiveMetastore
             }
             Partition partition = partitionOptional.get();
             StorageDescriptor partitionSd = partition.getSd();
-            // These checks are only made for the partition branch. The table branch relies on
-            // updateFieldSchemas, which leaves the columns unchanged when oldColumnName is absent.
+            // These checks are only made for the partition branch. The table branch checks only
+            // afterColumn and relies on updateFieldSchemas, which leaves the columns unchanged when
+            // oldColumnName is absent.
             List<String> colNamesList = partitionSd.getCols().stream().map(FieldSchema::getName).collect(Collectors.toList());
             if (!colNamesList.contains(oldColumnName)) {
                 throw new PrestoException(COLUMN_NOT_FOUND, String.format("Column '%s' does not exist or its a partition column", oldColumnName));
@@ -371,6 +372,9 @@ public class HetuBridgingHiveMetastore
             delegate.alterPartition(hiveIdentity, databaseName, tableName, partition);
         }
         else {
+            if (afterColumn.isPresent() && !columnNameVsType.containsKey(afterColumn.get())) {
+                throw new PrestoException(COLUMN_NOT_FOUND, String.format("Column '%s' does not exist or its a partition column", afterColumn.get()));
+            }
             updateFieldSchemas(oldColumnName, newColumnName, columnType, comment, isFirst, afterColumn, storageDescriptor);
             delegate.alterTable(databaseName, tableName, table, isCascade);
         }
@@ -416,7 +420,7 @@ public class HetuBridgingHiveMetastore
             newFieldSchemaList.add(fieldSchema);
         }
         // If afterColumn names no column, position stays -1 and the moved column is dropped from
-        // the list.
+        // the list, so both callers first check that afterColumn names a column.
         if (position >= 0 && modifiedFieldSchema != null) {
             newFieldSchemaList.add(position, modifiedFieldSchema);
         }
