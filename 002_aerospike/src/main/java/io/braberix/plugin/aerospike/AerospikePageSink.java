@@ -126,7 +126,7 @@ public class AerospikePageSink
             value = Value.get(type.getSlice(block, position).toStringUtf8());
         }
         else if (VarbinaryType.VARBINARY.equals(type)) {
-            value = Value.get(type.getSlice(block, position).toByteBuffer());
+            value = Value.get(type.getSlice(block, position).getBytes());
         }
         else if (JsonType.JSON.equals(type) || type.getDisplayName().equals("json")) {
             value = buildJsonValue(type.getSlice(block, position).toStringUtf8());

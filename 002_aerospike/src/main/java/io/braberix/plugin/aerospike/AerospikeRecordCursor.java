@@ -119,12 +119,14 @@ public class AerospikeRecordCursor
             log.info("No more records for iterator, partitions: " + this.split.getSplitRange());
             return false;
         }
-        final KeyRecord record = this.records.next();
-        // A key with no record is skipped. Each consecutive missing record adds one stack frame to
-        // this recursion.
-        if (record.record == null) {
+        KeyRecord record = this.records.next();
+        // Keys with no record are skipped.
+        while (record.record == null) {
             log.info("Record was not found");
-            return advanceNextPosition();
+            if (!this.records.hasNext()) {
+                return false;
+            }
+            record = this.records.next();
         }
 
         // A fresh all-null list for each row, so columns absent from this record read as null

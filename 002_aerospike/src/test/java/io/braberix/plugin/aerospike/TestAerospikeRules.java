@@ -1,5 +1,6 @@
 package io.braberix.plugin.aerospike;
 
+import io.airlift.slice.Slices;
 import io.braberix.plugin.aerospike.filter.FilterExpBuilder;
 import io.braberix.plugin.aerospike.filter.PolicyFilterFactory;
 import io.braberix.plugin.aerospike.filter.PredExpBuilder;
@@ -19,6 +20,7 @@ import io.braberix.spi.type.RealType;
 import io.braberix.spi.type.SmallintType;
 import io.braberix.spi.type.TinyintType;
 import io.braberix.spi.type.Type;
+import io.braberix.spi.type.VarbinaryType;
 import io.braberix.stubs.aerospike.AerospikeStandInServer;
 import io.braberix.type.JsonType;
 import org.testng.annotations.AfterClass;
@@ -73,11 +75,13 @@ public class TestAerospikeRules {
         createTableAs(connector, session(connector, Map.of()), "data.types", List.of(column("__key", VARCHAR),
                 column("b", BooleanType.BOOLEAN), column("i", IntegerType.INTEGER), column("s", SmallintType.SMALLINT),
                 column("t", TinyintType.TINYINT), column("r", RealType.REAL), column("d", DoubleType.DOUBLE),
-                column("m", JsonType.JSON), column("l", JsonType.JSON), column("n", BIGINT)),
+                column("m", JsonType.JSON), column("l", JsonType.JSON), column("n", BIGINT), column("v", VarbinaryType.VARBINARY)),
                 new Object[] {utf8("k"), true, 7L, 300L, -5L, (long) Float.floatToIntBits(1.5f), 2.25, utf8("{\"a\":[1]}"),
-                        utf8("[\"x\"]"), null});
-        // A boolean is stored as a bool bin (slip S5), and a null cell as no bin.
-        assertEquals(get(server, "data", "types", "k"), Map.of("b", true, "i", 7L, "s", 300L, "t", -5L, "r", 1.5, "d", 2.25,
+                        utf8("[\"x\"]"), null, Slices.wrappedBuffer(new byte[] {0, 1, 2}, 1, 2)});
+        // A boolean is stored as a bool bin (slip S5), a null cell as no bin, a varbinary as its cell's bytes alone.
+        Map<String, Object> stored = get(server, "data", "types", "k");
+        assertEquals((byte[]) stored.remove("v"), new byte[] {1, 2});
+        assertEquals(stored, Map.of("b", true, "i", 7L, "s", 300L, "t", -5L, "r", 1.5, "d", 2.25,
                 "m", Map.of("a", List.of(1L)), "l", List.of("x")));
     }
 

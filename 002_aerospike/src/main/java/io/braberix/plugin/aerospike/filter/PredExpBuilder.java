@@ -81,7 +81,11 @@ public final class PredExpBuilder
                 List<PredExp[]> predExps = domainSet.stream().map(entry -> {
                     Domain d = entry.getValue();
                     AerospikeColumnHandle c = (AerospikeColumnHandle) entry.getKey();
-                    if (d.getValues().isSingleValue()) {
+                    if (d.isNullAllowed()) {
+                        // A bin predicate would drop the records without the bin, which null lets through.
+                        return null;
+                    }
+                    else if (d.getValues().isSingleValue()) {
                         return build(d.getType(), c.getName(), d.getSingleValue());
                     }
                     else if (d.getValues().isDiscreteSet()) {
