@@ -189,18 +189,18 @@ public class HetuHiveMetadata
         this.writesToNonManagedTablesEnabled = writesToNonManagedTablesEnabled;
     }
 
-    public void addColumns(ConnectorSession session, ConnectorTableHandle tableHandle, List<ColumnMetadata> column, Map<String, Object> partitionDetails, Boolean isCascade)
+    public void addColumns(ConnectorSession session, ConnectorTableHandle tableHandle, List<ColumnMetadata> columns, Map<String, Object> partitionDetails, Boolean isCascade)
     {
         HiveTableHandle handle = (HiveTableHandle) tableHandle;
         List<String> partitionValueList = getPartitionValueList(session, tableHandle, partitionDetails);
-        metastore.addColumns(new HiveIdentity(session), handle.getSchemaName(), handle.getTableName(), column, typeTranslator, partitionValueList, isCascade);
+        metastore.addColumns(new HiveIdentity(session), handle.getSchemaName(), handle.getTableName(), columns, typeTranslator, partitionValueList, isCascade);
     }
 
-    public void replaceColumns(ConnectorSession session, ConnectorTableHandle tableHandle, List<ColumnMetadata> columnHandles, Map<String, Object> partitionDetails, Boolean isCascade)
+    public void replaceColumns(ConnectorSession session, ConnectorTableHandle tableHandle, List<ColumnMetadata> columns, Map<String, Object> partitionDetails, Boolean isCascade)
     {
         HiveTableHandle hiveTableHandle = (HiveTableHandle) tableHandle;
         List<String> partitionValueList = getPartitionValueList(session, tableHandle, partitionDetails);
-        metastore.replaceColumns(new HiveIdentity(session), hiveTableHandle.getSchemaName(), hiveTableHandle.getTableName(), columnHandles, typeTranslator, partitionValueList, isCascade);
+        metastore.replaceColumns(new HiveIdentity(session), hiveTableHandle.getSchemaName(), hiveTableHandle.getTableName(), columns, typeTranslator, partitionValueList, isCascade);
     }
 
     /**
@@ -242,7 +242,7 @@ public class HetuHiveMetadata
         // and this is logged only at debug level.
         Integer bucketCount = null;
         try {
-            bucketCount = (Integer) session.getProperty(BUCKET_COUNT, Integer.class);
+            bucketCount = session.getProperty(BUCKET_COUNT, Integer.class);
         }
         catch (Exception e) {
             log.debug("bucket_count is not available in session");
@@ -272,7 +272,7 @@ public class HetuHiveMetadata
     {
         String bucketColumns = null;
         try {
-            bucketColumns = (String) session.getProperty(BUCKETED_BY, String.class);
+            bucketColumns = session.getProperty(BUCKETED_BY, String.class);
         } catch (Exception e) {
             log.debug("bucketed_by is not available in the session");
         }
@@ -306,7 +306,7 @@ public class HetuHiveMetadata
         Map<String, Object> properties = tableMetadata.getProperties();
         // Changes go into a fresh map that then replaces the metadata's properties through
         // setProperties, so the map returned by getProperties is never modified.
-        Map<String, Object> properties2 = new HashMap<>();
+        Map<String, Object> extendedProperties = new HashMap<>();
         // Both flags are read from the caller's original properties before anything is filled in.
         // A bucketed_by that the fill steps add later must not count as an explicit table setting.
         boolean existsBucketColumns = properties.containsKey(BUCKETED_BY) &&
@@ -315,17 +315,17 @@ public class HetuHiveMetadata
         // in the table properties lets the session, config or default value replace it.
         boolean existsBucketCount = properties.containsKey(BUCKET_COUNT) && ((Integer) properties.get(BUCKET_COUNT)) > 0;
         for (Map.Entry<String, Object> entry : properties.entrySet()) {
-            properties2.put(entry.getKey(), entry.getValue());
+            extendedProperties.put(entry.getKey(), entry.getValue());
         }
         // Order matters. fillBucketColumns runs first because fillBucketCount only applies the
-        // configured or default count when properties2 already holds a non-empty bucketed_by. That
+        // configured or default count when extendedProperties already holds a non-empty bucketed_by. That
         // bucketed_by may come from the session or from sorted_by.
-        fillBucketColumns(session, properties2, existsBucketColumns);
-        fillBucketCount(session, properties2, existsBucketCount);
+        fillBucketColumns(session, extendedProperties, existsBucketColumns);
+        fillBucketCount(session, extendedProperties, existsBucketCount);
         // config_bucket_count only serves as a fallback source. It is always dropped, whether or
         // not it was used, so it never ends up in the final table properties.
-        properties2.remove(CONFIG_BUCKET_COUNT);
-        tableMetadata.setProperties(properties2);
+        extendedProperties.remove(CONFIG_BUCKET_COUNT);
+        tableMetadata.setProperties(extendedProperties);
     }
 
     @Override
@@ -448,7 +448,6 @@ public class HetuHiveMetadata
         }
         PartitionStatistics tableStatistics = metastore.getTableStatistics(new HiveIdentity(session), tableName.getSchemaName(), tableName.getTableName());
         HiveBasicStatistics basicStatistics = tableStatistics.getBasicStatistics();
-        tableStatistics.getColumnStatistics();
 
         List<Column> dataColumnsList = tbl.getDataColumns();
         StringBuilder dataColumns = new StringBuilder("struct columns {");
@@ -456,7 +455,7 @@ public class HetuHiveMetadata
         // name give "struct columns {int id,string name}".
         String columnTypeNameStr = dataColumnsList.stream().map(column -> column.getType() + " " + column.getName()).collect(Collectors.joining(","));
         dataColumns.append(columnTypeNameStr + "}");
-        Optional<List<String>> stringListPartition = metastore.getPartitionNames(new HiveIdentity(session), tableName.getSchemaName(), tableName.getTableName());
+        Optional<List<String>> partitionNames = metastore.getPartitionNames(new HiveIdentity(session), tableName.getSchemaName(), tableName.getTableName());
         List<Column> partition = tbl.getPartitionColumns();
         StringBuilder partitionColumns = new StringBuilder("struct partition_columns {");
         String partitionColumnTypeNameStr = partition.stream().map(column -> column.getType() + " " + column.getName()).collect(Collectors.joining(","));
@@ -464,8 +463,8 @@ public class HetuHiveMetadata
 
         properties.put("columns", dataColumns);
         properties.put("partitionColumns", partitionColumns);
-        if (stringListPartition.isPresent()) {
-            properties.put("partitionlist", stringListPartition.get());
+        if (partitionNames.isPresent()) {
+            properties.put("partitionlist", partitionNames.get());
         }
         properties.put("owner", tbl.getOwner());
         properties.put("last_access_time", tbl.getLastAccessTime());
@@ -500,11 +499,11 @@ public class HetuHiveMetadata
     }
 
     @Override
-    protected void getValue(ImmutableMap.Builder<String, Object> properties, String key, OptionalLong object) {
+    protected void getValue(ImmutableMap.Builder<String, Object> properties, String key, OptionalLong value) {
         // An absent statistic is written as the Integer 0, while a present one is written as a
         // long.
-        if (object.isPresent()) {
-            properties.put(key, object.getAsLong());
+        if (value.isPresent()) {
+            properties.put(key, value.getAsLong());
         }
         else {
             properties.put(key, 0);
@@ -1214,7 +1213,7 @@ public class HetuHiveMetadata
                 objectName.getTableName(),
                 partitionValue);
         if (!optionalPartition.isPresent()) {
-            throw new PrestoException(HiveErrorCode.HIVE_UNKNOWN_ERROR, String.format("Partition not found"));
+            throw new PrestoException(HiveErrorCode.HIVE_UNKNOWN_ERROR, "Partition not found");
         }
         Map<String, Object> partitionMap = new HashMap<>();
         Partition partition = optionalPartition.get();
@@ -1301,25 +1300,25 @@ public class HetuHiveMetadata
 
     public Map getViewData(ConnectorSession session, SchemaTableName viewName)
     {
-        Map<String, Object> db = new HashMap<>();
+        Map<String, Object> viewData = new HashMap<>();
         Table table = metastore.getTable(new HiveIdentity(session), viewName.getSchemaName(), viewName.getTableName()).get();
         StorageDescriptor sd =  table.getStorageDescriptor();
-        db.put("inputFormat", sd.getInputFormat());
-        db.put("outputFormat", sd.getOutputFormat());
-        db.put("serdeLib", sd.getSerdeInfo().getSerializationLib());
-        db.put("compressed", sd.isCompressed());
-        db.put("numBuckets", sd.getNumBuckets());
-        db.put("bucketsCols", sd.getBucketCols());
-        db.put("sortCols", sd.getSortCols());
-        db.put("tableType", table.getTableType());
-        db.put("lastAccessTime", table.getLastAccessTime());
+        viewData.put("inputFormat", sd.getInputFormat());
+        viewData.put("outputFormat", sd.getOutputFormat());
+        viewData.put("serdeLib", sd.getSerdeInfo().getSerializationLib());
+        viewData.put("compressed", sd.isCompressed());
+        viewData.put("numBuckets", sd.getNumBuckets());
+        viewData.put("bucketsCols", sd.getBucketCols());
+        viewData.put("sortCols", sd.getSortCols());
+        viewData.put("tableType", table.getTableType());
+        viewData.put("lastAccessTime", table.getLastAccessTime());
 
-        db.put("parameters", table.getParameters());
+        viewData.put("parameters", table.getParameters());
         // The view's original and expanded texts must both be present, because Optional.get throws
         // otherwise.
-        db.put("originalText", table.getViewOriginalText().get());
-        db.put("expandedText", table.getViewExpandedText().get());
-        return db;
+        viewData.put("originalText", table.getViewOriginalText().get());
+        viewData.put("expandedText", table.getViewExpandedText().get());
+        return viewData;
     }
 
     public Map getDatabaseDetails(String databaseName)

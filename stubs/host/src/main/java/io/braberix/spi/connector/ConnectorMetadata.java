@@ -93,7 +93,7 @@ public interface ConnectorMetadata
         throw notSupported("getDatabaseDetails");
     }
 
-    default void addColumns(ConnectorSession session, ConnectorTableHandle tableHandle, List<ColumnMetadata> column, Map<String, Object> partitionDetails, Boolean isCascade)
+    default void addColumns(ConnectorSession session, ConnectorTableHandle tableHandle, List<ColumnMetadata> columns, Map<String, Object> partitionDetails, Boolean isCascade)
     {
         throw notSupported("addColumns");
     }

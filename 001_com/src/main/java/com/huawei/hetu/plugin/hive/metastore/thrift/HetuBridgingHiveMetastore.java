@@ -80,21 +80,21 @@ public class HetuBridgingHiveMetastore
         // not named in dbProperties are kept.
         Map<String, String> parameters = database.getParameters();
         dbProperties.entrySet().stream().forEach(x -> {
-            String s = parameters.put(x.getKey(), x.getValue());
+            parameters.put(x.getKey(), x.getValue());
         });
         database.setParameters(parameters);
         delegate.alterDatabase(identity, databaseName, database);
     }
 
     @Override
-    public void addColumns(HiveIdentity identity, String databaseName, String tableName, List<ColumnMetadata> column, TypeTranslator typeTranslator, List<String> partitionValueList, Boolean isCasacde)
+    public void addColumns(HiveIdentity identity, String databaseName, String tableName, List<ColumnMetadata> columns, TypeTranslator typeTranslator, List<String> partitionValueList, Boolean isCascade)
     {
         Optional<Table> source = delegate.getTable(identity, databaseName, tableName);
         if (!source.isPresent()) {
             throw new TableNotFoundException(new SchemaTableName(databaseName, tableName));
         }
         // With partition values given, only that partition's columns change. The table is left as
-        // is and isCasacde is not used.
+        // is and isCascade is not used.
         if (partitionValueList.size() > 0) {
             Optional<Partition> partitionOptional = delegate.getPartition(
                     identity, databaseName, tableName, partitionValueList);
@@ -104,7 +104,7 @@ public class HetuBridgingHiveMetastore
             }
             Partition partition = partitionOptional.get();
             StorageDescriptor partitionSd = partition.getSd();
-            for (ColumnMetadata x : column) {
+            for (ColumnMetadata x : columns) {
                 // New columns are appended after the existing ones, in the order given.
                 partitionSd.getCols().add(new FieldSchema(x.getName(), HiveType.toHiveType(typeTranslator, x.getType()).toString(), x.getComment()));
             }
@@ -112,15 +112,15 @@ public class HetuBridgingHiveMetastore
         }
         else {
             Table table = source.get();
-            for (ColumnMetadata x : column) {
+            for (ColumnMetadata x : columns) {
                 table.getSd().getCols().add(new FieldSchema(x.getName(), HiveType.toHiveType(typeTranslator, x.getType()).toString(), x.getComment()));
             }
-            delegate.alterTable(identity, databaseName, tableName, table, isCasacde);
+            delegate.alterTable(identity, databaseName, tableName, table, isCascade);
         }
     }
 
     @Override
-    public void replaceColumns(HiveIdentity identity, String databaseName, String tableName, List<ColumnMetadata> columnHandle, TypeTranslator typeTranslator, List<String> partitionValueList, Boolean isCascade)
+    public void replaceColumns(HiveIdentity identity, String databaseName, String tableName, List<ColumnMetadata> columns, TypeTranslator typeTranslator, List<String> partitionValueList, Boolean isCascade)
     {
         if (partitionValueList.size() > 0) {
             Optional<Partition> partitionOptional = delegate.getPartition(
@@ -136,17 +136,16 @@ public class HetuBridgingHiveMetastore
             // by [x] gives [x].
             List<FieldSchema> oldColumn = partitionSd.getCols();
             partition.getSd().getCols().removeAll(oldColumn);
-            for (ColumnMetadata x : columnHandle) {
+            for (ColumnMetadata x : columns) {
                 partition.getSd().getCols().add(new FieldSchema(x.getName(), HiveType.toHiveType(typeTranslator, x.getType()).toString(), x.getComment()));
             }
             delegate.alterPartition(identity, databaseName, tableName, partition);
         }
         else {
-            Table table = null;
-            table = delegate.getTable(identity, databaseName, tableName).orElseThrow(() -> new TableNotFoundException(new SchemaTableName(databaseName, tableName)));
+            Table table = delegate.getTable(identity, databaseName, tableName).orElseThrow(() -> new TableNotFoundException(new SchemaTableName(databaseName, tableName)));
             List<FieldSchema> oldColumn = table.getSd().getCols();
             table.getSd().getCols().removeAll(oldColumn);
-            for (ColumnMetadata x : columnHandle) {
+            for (ColumnMetadata x : columns) {
                 table.getSd().getCols().add(new FieldSchema(x.getName(), HiveType.toHiveType(typeTranslator, x.getType()).toString(), x.getComment()));
             }
             delegate.alterTable(identity, databaseName, tableName, table, isCascade);
@@ -223,7 +222,7 @@ public class HetuBridgingHiveMetastore
         Map<String, String> parameters = table.getParameters();
         // Same merge rule as for database properties: incoming keys win, other keys stay.
         viewProperties.entrySet().stream().forEach(x -> {
-            String s = parameters.put(x.getKey(), x.getValue());
+            parameters.put(x.getKey(), x.getValue());
         });
         table.setParameters(parameters);
         delegate.alterTable(identity, databaseName, viewName, table);
@@ -458,7 +457,6 @@ public class HetuBridgingHiveMetastore
         String inputFormat = fileType.getInputFormat();
         String outputFormat = fileType.getOutputFormat();
 
-        StorageDescriptor partitionSd;
         // With partition values given, only that partition's format changes. The table keeps its
         // own format.
         if (partitionValueList.size() > 0) {
@@ -468,7 +466,7 @@ public class HetuBridgingHiveMetastore
                         String.format("Specified partition not found in '%s'", tableName));
             }
             Partition partition = partitionOptional.get();
-            partitionSd = partition.getSd();
+            StorageDescriptor partitionSd = partition.getSd();
             partitionSd.setInputFormat(inputFormat);
             partitionSd.setOutputFormat(outputFormat);
             partitionSd.getSerdeInfo().setSerializationLib(serDe);
