@@ -69,7 +69,7 @@ public class AerospikePageSink
             // the page's channel order.
             for (int channel = 0; channel < page.getChannelCount(); channel++) {
                 final String name = columnHandles.get(channel).getName();
-                if (columnHandles.get(channel).getName().equals(this.session.config.getRecordKeyName())) {
+                if (name.equals(this.session.config.getRecordKeyName())) {
                     key = buildValue(page, pos, channel);
                 }
                 else {
@@ -145,13 +145,11 @@ public class AerospikePageSink
      */
     private Value buildJsonValue(String json) {
         final ObjectMapper mapper = new ObjectMapper();
-        Value value;
 
         // Try parsing as a JSON map
         try {
             final Map<?, ?> jsonMap = mapper.readValue(json, Map.class);
-            value = Value.get(jsonMap);
-            return value;
+            return Value.get(jsonMap);
         }
         catch (Exception ignored) {
             // Continue
@@ -160,8 +158,7 @@ public class AerospikePageSink
         // Try parsing as a JSON list
         try {
             final List<?> jsonList = mapper.readValue(json, List.class);
-            value = Value.get(jsonList);
-            return value;
+            return Value.get(jsonList);
         }
         catch (Exception ignored) {
             // Continue

@@ -39,14 +39,14 @@ public class AerospikeRecordSetProvider
             ConnectorSplit split, ConnectorTableHandle table, List<? extends ColumnHandle> columns) {
         // These casts assume the engine passes only this connector's handles; anything else throws
         // ClassCastException.
-        AerospikeSplit asSplit = (AerospikeSplit) split;
+        AerospikeSplit aerospikeSplit = (AerospikeSplit) split;
         AerospikeTableHandle tableHandle = (AerospikeTableHandle) table;
 
         // The incoming column order is kept, because it fixes the field indices in the cursor.
         List<AerospikeColumnHandle> columnHandles = columns.stream().map(c -> (AerospikeColumnHandle) c)
                 .collect(Collectors.toList());
 
-        return new AerospikeRecordSet(this.session, session, asSplit, columnHandles, tableHandle);
+        return new AerospikeRecordSet(this.session, session, aerospikeSplit, columnHandles, tableHandle);
     }
 
     @Override

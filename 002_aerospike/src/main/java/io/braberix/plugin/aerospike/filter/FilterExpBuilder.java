@@ -45,7 +45,7 @@ public final class FilterExpBuilder
         int blocks = 0;
         List<Exp> filters = new ArrayList<>();
         if (split.getSplitRange().getSub().isPresent()) {
-            AerospikeSplit.SubPartition sub = (AerospikeSplit.SubPartition) split.getSplitRange().getSub().get();
+            AerospikeSplit.SubPartition sub = split.getSplitRange().getSub().get();
             // Keeps only records whose digest modulo the total equals this split's section. With
             // total 4 and section 1, only digests giving remainder 1 are read, so the splits of
             // one partition do not overlap.

@@ -47,7 +47,7 @@ public final class PredExpBuilder
         int blocks = 0;
         List<PredExp> predExps = new ArrayList<>();
         if (split.getSplitRange().getSub().isPresent()) {
-            AerospikeSplit.SubPartition sub = (AerospikeSplit.SubPartition) split.getSplitRange().getSub().get();
+            AerospikeSplit.SubPartition sub = split.getSplitRange().getSub().get();
             // Postfix order is required: the digest modulo and the section value must come before
             // integerEqual.
             predExps.add(PredExp.recDigestModulo(sub.getTotal()));
