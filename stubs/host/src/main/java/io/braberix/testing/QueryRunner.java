@@ -109,7 +109,7 @@ public class QueryRunner
         }
         matcher = SELECT_LITERAL.matcher(statement);
         if (matcher.matches()) {
-            return List.of(List.of(matcher.group(1) != null ? matcher.group(1) : (Object) Long.parseLong(matcher.group(2))));
+            return List.of(List.of(matcher.group(1) != null ? matcher.group(1) : Long.parseLong(matcher.group(2))));
         }
         throw new PrestoException(StandardErrorCode.NOT_SUPPORTED, "Statement not supported: " + statement);
     }

@@ -37,7 +37,7 @@ public final class AerospikeStandInServer implements Closeable {
     record Op(int op, String name, byte[] value) {}
 
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final String ALL = Base64.getEncoder().encodeToString(filled(512));
+    private static final String ALL_PARTITIONS = Base64.getEncoder().encodeToString(filled(512));
     private final ServerSocket server;
     private final String build;
     private final Map<String, Map<String, Rec>> spaces = new LinkedHashMap<>();
@@ -214,7 +214,7 @@ public final class AerospikeStandInServer implements Closeable {
             case "namespaces" -> String.join(";", spaces.keySet());
             case "service", "service-clear-std", "service-clear-alt" -> "127.0.0.1:" + getPort();
             case "peers-clear-std", "peers-clear-alt" -> "1," + getPort() + ",[]";
-            case "replicas" -> String.join("", spaces.keySet().stream().map(n -> n + ":0,1," + ALL + ";").toList());
+            case "replicas" -> String.join("", spaces.keySet().stream().map(n -> n + ":0,1," + ALL_PARTITIONS + ";").toList());
             case "sets" -> sets(p.length > 1 ? p[1] : null);
             case "bins" -> only == null ? "" : bins(only);
             default -> "";
