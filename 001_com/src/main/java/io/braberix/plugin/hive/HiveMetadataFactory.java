@@ -40,7 +40,7 @@ public class HiveMetadataFactory
 
     /**
      * Writes are checked against the time zone and refused on non-managed tables; the
-     * metadata's parameters that no job reads (vacuum, statistics, views, executors) are left
+     * metadata's parameters that nothing here reads (vacuum, statistics, views, executors) are left
      * empty.
      */
     public HiveMetadata create()

@@ -75,12 +75,12 @@ import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.expectThrows;
 
 /**
- * Each job of the Hive plug-in's metadata, split manager and access control, run through the
+ * Each operation of the Hive plug-in's metadata, split manager and access control, run through the
  * connector that the plug-in's factory makes, against a real metastore and local files.
  */
 public class TestHiveConnector
 {
-    private static final String DB = "jobs";
+    private static final String DB = "connector";
     private static final Map<String, Object> PARTITIONED = Map.of("partitioned_by", List.of("p"));
 
     private String uri;

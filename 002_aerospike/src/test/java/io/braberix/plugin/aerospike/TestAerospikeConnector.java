@@ -45,7 +45,8 @@ import static org.testng.Assert.expectThrows;
 import static org.testng.Assert.assertTrue;
 
 /**
- * Jobs A1-A7 through the connector that AerospikePlugin creates, against stand-in servers.
+ * Metadata, splits, reads, filter push-down, writes and session credentials through the connector that
+ * AerospikePlugin creates, against stand-in servers.
  */
 public class TestAerospikeConnector {
     private AerospikeStandInServer server;

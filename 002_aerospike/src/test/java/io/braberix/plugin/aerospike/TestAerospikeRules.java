@@ -50,7 +50,7 @@ import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.expectThrows;
 
 /**
- * The rules the jobs rest on: the sink's type conversions and their errors, strict schemas, the
+ * The rules the connector rests on: the sink's type conversions and their errors, strict schemas, the
  * filters both builders give the server, and the required record key.
  */
 public class TestAerospikeRules {
@@ -78,7 +78,7 @@ public class TestAerospikeRules {
                 column("m", JsonType.JSON), column("l", JsonType.JSON), column("n", BIGINT), column("v", VarbinaryType.VARBINARY)),
                 new Object[] {utf8("k"), true, 7L, 300L, -5L, (long) Float.floatToIntBits(1.5f), 2.25, utf8("{\"a\":[1]}"),
                         utf8("[\"x\"]"), null, Slices.wrappedBuffer(new byte[] {0, 1, 2}, 1, 2)});
-        // A boolean is stored as a bool bin (slip S5), a null cell as no bin, a varbinary as its cell's bytes alone.
+        // A boolean is stored as a bool bin, a null cell as no bin, a varbinary as its cell's bytes alone.
         Map<String, Object> stored = get(server, "data", "types", "k");
         assertEquals((byte[]) stored.remove("v"), new byte[] {1, 2});
         assertEquals(stored, Map.of("b", true, "i", 7L, "s", 300L, "t", -5L, "r", 1.5, "d", 2.25,
