@@ -318,8 +318,8 @@ public class HetuHiveMetadata
             extendedProperties.put(entry.getKey(), entry.getValue());
         }
         // Order matters. fillBucketColumns runs first because fillBucketCount only applies the
-        // configured or default count when extendedProperties already holds a non-empty bucketed_by. That
-        // bucketed_by may come from the session or from sorted_by.
+        // configured or default count when extendedProperties already holds a non-empty
+        // bucketed_by. That bucketed_by may come from the session or from sorted_by.
         fillBucketColumns(session, extendedProperties, existsBucketColumns);
         fillBucketCount(session, extendedProperties, existsBucketCount);
         // config_bucket_count only serves as a fallback source. It is always dropped, whether or
